@@ -1,0 +1,101 @@
+package app.emulator;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+public abstract class CoreDownloader {
+
+    /**
+     * Maps a system id to a libretro core name. Master System and Game Gear share one core.
+     */
+    public static final HashMap coresBySystem = new HashMap();
+
+    static {
+        final String en = "nes";
+        coresBySystem.put(en, "fceumm");
+        final String sn = "snes";
+        coresBySystem.put(sn, "mednafen_supafaust");
+        final String gb = "gb";
+        coresBySystem.put(gb, "gambatte");
+        final String gba = "gba";
+        coresBySystem.put(gba, "gpsp");
+        final String ms = "mastersystem";
+        coresBySystem.put(ms, "gearsystem");
+        final String gg = "gamegear";
+        coresBySystem.put(gg, "gearsystem");
+        final String a2600 = "atari2600";
+        coresBySystem.put(a2600, "stella");
+        final String pce = "pce";
+        coresBySystem.put(pce, "mednafen_pce_fast");
+        final String ngp = "ngp";
+        coresBySystem.put(ngp, "mednafen_ngp");
+        final String psx = "psx";
+        coresBySystem.put(psx, "pcsx_rearmed");
+        final String md = "megadrive";
+        coresBySystem.put(md, "clownmdemu");
+        final String n64 = "n64";
+        coresBySystem.put(n64, "mupen64plus_next_gles3");
+    }
+
+    /**
+     * Returns the cached library if it exists and isn't empty. Otherwise it downloads the zip for
+     * this ABI and extracts the first entry whose name ends in .so.
+     */
+    public static File fetchCore(Context context, String core, GameActivityRef listener) throws IOException {
+        File coreFile = new File(new File(context.getFilesDir(), "cores"), core + "_libretro_android.so");
+        if (coreFile.exists() && coreFile.length() > 0L)
+            return coreFile;
+        coreFile.getParentFile().mkdirs();
+        // The choice follows the process bitness, not the device's, so a 32-bit process gets the
+        // armeabi-v7a build.
+        String abi = android.os.Process.is64Bit() ? "arm64-v8a" : "armeabi-v7a";
+        HttpURLConnection conn = (HttpURLConnection) new URL("https://buildbot.libretro.com/nightly/android/latest/"
+                + abi + "/" + core + "_libretro_android.so.zip").openConnection();
+        conn.setConnectTimeout(15000);
+        conn.setReadTimeout(30000);
+        if (conn.getResponseCode() != 200)
+            throw new IOException("HTTP " + conn.getResponseCode());
+        // This is -1 when the server sends no length, and then no progress is shown. Progress
+        // counts compressed bytes, because the counter sits beneath the zip reader.
+        long total = conn.getContentLengthLong();
+        // The library is written to a temporary file first and moved into place once complete.
+        File tempFile = new File(coreFile.getPath() + ".part");
+        try {
+            try (ZipInputStream zip = new ZipInputStream(
+                    new ProgressInputStream(conn.getInputStream(), total, listener))) {
+                ZipEntry entry;
+                while ((entry = zip.getNextEntry()) != null) {
+                    // Only the first matching .so entry is extracted. Any later ones are never
+                    // read.
+                    if (!entry.getName().endsWith(".so"))
+                        continue;
+                    try (OutputStream out = new FileOutputStream(tempFile)) {
+                        byte[] buffer = new byte[65536];
+                        int n;
+                        while ((n = zip.read(buffer)) > 0)
+                            out.write(buffer, 0, n);
+                    }
+                    // After a successful rename the .part file no longer exists, so the delete in
+                    // finally only removes leftovers from a failed attempt.
+                    if (!tempFile.renameTo(coreFile))
+                        throw new IOException("rename");
+                    coreFile.setReadOnly();
+                    return coreFile;
+                }
+            }
+            throw new IOException("no .so in the zip");
+        } finally {
+            conn.disconnect();
+            tempFile.delete();
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package app.emulator;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.lanverix.tv.GameActivity;
+import com.lanverix.tv.PadService;
+
+public final class OverlayToggleListener implements View.OnClickListener {
+  /**
+   * 0 hides the menu, 1 shows the pairing overlay, and any other value saves and exits.
+   */
+  public final int action;
+  public final GameActivity activity;
+
+  public OverlayToggleListener(final GameActivity gameActivity, final int i) {
+    this.action = i;
+    this.activity = gameActivity;
+  }
+
+  @Override
+  public final void onClick(final View v) {
+    switch (this.action) {
+      case 0:
+        {
+          this.activity.hideMenu();
+          return;
+        }
+      case 1:
+        {
+          final GameActivity gameActivity = this.activity;
+          // controlsLayout also marks the overlay as shown, so a second click does nothing while
+          // the overlay exists. Whatever removes the overlay must set this back to null, or the
+          // overlay can never be shown again.
+          if (gameActivity.controlsLayout != null) {
+            return;
+          } else {
+            final LinearLayout layout = new LinearLayout(gameActivity);
+            layout.setGravity(0x10);
+            layout.setPadding(
+                    gameActivity.dp(Float.intBitsToFloat(0x41c00000)),
+                    gameActivity.dp(Float.intBitsToFloat(0x41c00000)),
+                    gameActivity.dp(Float.intBitsToFloat(0x41e00000)),
+                    gameActivity.dp(Float.intBitsToFloat(0x41c00000)));
+            final GradientDrawable gradientDrawable = new GradientDrawable();
+            gradientDrawable.setColor(-267382250);
+            gradientDrawable.setCornerRadius(gameActivity.dp(Float.intBitsToFloat(0x41800000)));
+            layout.setBackground(gradientDrawable);
+            final ImageView imageView = new ImageView(gameActivity);
+            // The QR code is built from pairingPayload() at click time, so it does not change
+            // until the overlay is rebuilt.
+            final Bitmap bitmap = QrCode.renderQrBitmap(PadService.pairingPayload(), gameActivity.dp(Float.intBitsToFloat(0x43340000)));
+            imageView.setImageBitmap(bitmap);
+            imageView.setBackgroundColor(-1);
+            imageView.setPadding(
+                    gameActivity.dp(Float.intBitsToFloat(0x41200000)),
+                    gameActivity.dp(Float.intBitsToFloat(0x41200000)),
+                    gameActivity.dp(Float.intBitsToFloat(0x41200000)),
+                    gameActivity.dp(Float.intBitsToFloat(0x41200000)));
+            layout.addView(
+                    imageView,
+                    new LinearLayout.LayoutParams(
+                            gameActivity.dp(Float.intBitsToFloat(0x43480000)),
+                            gameActivity.dp(Float.intBitsToFloat(0x43480000))));
+            final LinearLayout linearLayout = new LinearLayout(gameActivity);
+            linearLayout.setOrientation(0x1);
+            linearLayout.setPadding(
+                    gameActivity.dp(Float.intBitsToFloat(0x41c00000)),
+                    0x0,
+                    0x0,
+                    0x0);
+            linearLayout.addView(
+                    gameActivity.createTextView("Escaneie para conectar seu celular.", Float.intBitsToFloat(0x41a00000), -1, true));
+            linearLayout.addView(
+                    gameActivity.createTextView("At\u00e9 4 jogadores podem se conectar!", Float.intBitsToFloat(0x41700000), -3539133, true));
+            // The count is read once and not refreshed while the overlay stays open. Only 1 uses
+            // the singular wording; 0 and 2 use the plural.
+            final int n = PadService.playerCount();
+            linearLayout.addView(
+                    gameActivity.createTextView(
+                            n + ((n == 1)
+                                    ? " controle conectado"
+                                    : " controles conectados") + "  \u00b7  VOLTAR fecha",
+                            Float.intBitsToFloat(0x41500000),
+                            -6776419,
+                            false));
+            layout.addView(linearLayout);
+            // Centered in the root layout at wrap-content size (-2 in both dimensions).
+            gameActivity.rootLayout.addView(
+                    layout,
+                    new FrameLayout.LayoutParams(-2, -2, 0x11));
+            gameActivity.controlsLayout = layout;
+            return;
+          }
+        }
+      default:
+        {
+          this.activity.saveAndExit();
+          return;
+        }
+    }
+  }
+}

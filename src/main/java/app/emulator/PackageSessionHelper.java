@@ -1,0 +1,13 @@
+package app.emulator;
+
+import android.content.pm.PackageInstaller;
+
+/**
+ * setRequireUserAction exists only from API 31; installApk checks SDK_INT first.
+ */
+public abstract class PackageSessionHelper {
+    // Only called on API 31 and up; 2 means no user action is required.
+    public static void setNoUserAction(PackageInstaller.SessionParams sessionParams) {
+        sessionParams.setRequireUserAction(2);
+    }
+}
