@@ -19,6 +19,9 @@ public abstract class CoreDownloader {
      */
     public static final HashMap coresBySystem = new HashMap();
 
+    /** Where the cores are fetched from: {@code <baseUrl><abi>/<core>_libretro_android.so.zip}. */
+    public static String baseUrl = "https://buildbot.libretro.com/nightly/android/latest/";
+
     static {
         final String en = "nes";
         coresBySystem.put(en, "fceumm");
@@ -58,7 +61,7 @@ public abstract class CoreDownloader {
         // The choice follows the process bitness, not the device's, so a 32-bit process gets the
         // armeabi-v7a build.
         String abi = android.os.Process.is64Bit() ? "arm64-v8a" : "armeabi-v7a";
-        HttpURLConnection conn = (HttpURLConnection) new URL("https://buildbot.libretro.com/nightly/android/latest/"
+        HttpURLConnection conn = (HttpURLConnection) new URL(baseUrl
                 + abi + "/" + core + "_libretro_android.so.zip").openConnection();
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(30000);

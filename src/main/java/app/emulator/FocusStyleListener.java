@@ -9,10 +9,10 @@ public final class FocusStyleListener implements View.OnFocusChangeListener {
     public final float strokeDp;
     public final View.OnFocusChangeListener nextListener;
 
-    public FocusStyleListener(SelectorFrame holder, float strokeDp) {
+    public FocusStyleListener(SelectorFrame holder, float strokeDp, View.OnFocusChangeListener nextListener) {
         this.holder = holder;
         this.strokeDp = strokeDp;
-        this.nextListener = null;
+        this.nextListener = nextListener;
     }
 
     @Override

@@ -167,8 +167,8 @@ public final class GameCardView extends View implements BaseImageHolder {
             bp.setTextSize(bandH * 0.5f);
             canvas.drawText(ge.platform.systemId,
                     r.left + 0.35f * bandH, r.top + 0.68f * bandH, bp);
-            Bitmap icon = TextRenderer.renderBitmap(ge.platform.title,
-                    TextRenderer.computeScale((int) (r.width() * 0.66f), (int) (r.height() * 0.3f),
+            Bitmap icon = PixelIcons.renderBitmap(ge.platform.title,
+                    PixelIcons.computeScale((int) (r.width() * 0.66f), (int) (r.height() * 0.3f),
                             ge.platform.title));
             if (icon != null) {
                 // The icon is centered in a strip 42% of the cover height, just below the band.

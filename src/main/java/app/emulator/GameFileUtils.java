@@ -32,14 +32,14 @@ import java.util.zip.ZipInputStream;
 
 import org.json.JSONObject;
 
-import bits.BitGrid;
-import channels.FileSource;
-import codecs.QrWriter;
-import codecs.SevenZipArchive;
-import codecs.SevenZipEntry;
-import codecs.SevenZipOpener;
-import encodehints.EncodeHint;
-import qrlevels.CorrectionLevel;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 
 public abstract class GameFileUtils {
     // Server base URLs
@@ -48,8 +48,8 @@ public abstract class GameFileUtils {
     // Renders a QR code as a bitmap
     public static Bitmap renderQrBitmap(String text, int targetSize) {
         // Create QR
-        BitGrid matrix = createQrMatrix(text);
-        int size = matrix.width;
+        BitMatrix matrix = createQrMatrix(text);
+        int size = matrix.getWidth();
         // The scale is an integer of at least 1, so the output is size*scale and may be smaller
         // than targetSize: a 25-module code at 310 becomes 12x, 300 px.
         int scale = Math.max(1, targetSize / size);
@@ -86,18 +86,18 @@ public abstract class GameFileUtils {
         try {
             // If 7zip file
             if (file.getName().toLowerCase(Locale.US).endsWith(".7z")) {
-                SevenZipOpener opener = new SevenZipOpener();
-                opener.memoryLimit = Integer.MAX_VALUE;
-                opener.source = new FileSource(file);
+                SevenZFile.Builder opener = SevenZFile.builder();
+                opener.setMaxMemoryLimitKb(Integer.MAX_VALUE);
+                opener.setFile(file);
                 // Opens the file
-                SevenZipArchive archive = opener.open();
+                SevenZFile archive = opener.get();
                 try {
                     // Loops through files until one matches a console
-                    Iterator it = new ArrayList(Arrays.asList(archive.header.files)).iterator();
+                    Iterator it = archive.getEntries().iterator();
                     while (it.hasNext()) {
-                        SevenZipEntry entry = (SevenZipEntry) it.next();
+                        SevenZArchiveEntry entry = (SevenZArchiveEntry) it.next();
                         // Directories are skipped; the first entry with a known extension decides.
-                        Console console = entry.directory ? null : ConsoleCatalog.findByExtension(RomScanner.getExtension(entry.name));
+                        Console console = entry.isDirectory() ? null : ConsoleCatalog.findByExtension(UsbStorage.getExtension(entry.getName()));
                         if (console != null) {
                             archive.close();
                             return console;
@@ -121,7 +121,7 @@ public abstract class GameFileUtils {
                 // Loops through files until one matches a console
                 while (entries.hasMoreElements()) {
                     ZipEntry entry = entries.nextElement();
-                    Console console = entry.isDirectory() ? null : ConsoleCatalog.findByExtension(RomScanner.getExtension(entry.getName()));
+                    Console console = entry.isDirectory() ? null : ConsoleCatalog.findByExtension(UsbStorage.getExtension(entry.getName()));
                     if (console != null) {
                         return console;
                     }
@@ -168,7 +168,7 @@ public abstract class GameFileUtils {
     }
 
     // Downloads the update APK into an installer session and commits it
-    public static void installApk(Context context, UpdateSource source, ContinueTask task) {
+    public static void installApk(Context context, HttpRequest source, ProgressReporter task) {
         try {
             // Download file
             HttpURLConnection connection = openConnection((String) source.headers + ((String) source.query));
@@ -204,7 +204,7 @@ public abstract class GameFileUtils {
                                 // 10 MB gives 25. Posting only on a change caps updates at 101.
                                 int percent = contentLength > 0 ? (int) ((written * 100) / contentLength) : 0;
                                 if (percent != lastPercent) {
-                                    task.owner.handler.post(new ProgressTextTask(task.statusView, percent, 1));
+                                    task.activity.mainHandler.post(new ProgressTextTask(task.textView, percent, 1));
                                     lastPercent = percent;
                                 }
                             }
@@ -237,7 +237,7 @@ public abstract class GameFileUtils {
         if (console == null) {
             // Without a console, the upload must be a zip or 7z. It is staged in .incoming and
             // deleted after detection or extraction.
-            File incoming = writeStreamToFile(input, length, RomScanner.getRomDir(context, ".incoming"), name);
+            File incoming = writeStreamToFile(input, length, UsbStorage.getRomDir(context, ".incoming"), name);
             Console detected = detectConsole(incoming);
             // If the archive holds no known game
             if (detected == null) {
@@ -245,13 +245,13 @@ public abstract class GameFileUtils {
                 return null;
             }
             // Returns whatever extractArchive picked; the staged archive is deleted either way.
-            File extracted = extractArchive(incoming, detected, RomScanner.getRomDir(context, detected.title));
+            File extracted = extractArchive(incoming, detected, UsbStorage.getRomDir(context, detected.title));
             incoming.delete();
             return extracted;
         }
         // If console was specified here
         String consoleId = console.title;
-        File written = writeStreamToFile(input, length, RomScanner.getRomDir(context, consoleId), name);
+        File written = writeStreamToFile(input, length, UsbStorage.getRomDir(context, consoleId), name);
         // Archives are unpacked, except for arcade sets
         if (isArchive(written) && !"arcade".equals(consoleId)) {
             File extracted = extractArchive(written, console, written.getParentFile());
@@ -308,19 +308,19 @@ public abstract class GameFileUtils {
         RomPicker romPicker = new RomPicker(console);
         // If 7zip
         if (archive.getName().toLowerCase(Locale.US).endsWith(".7z")) {
-            SevenZipOpener opener = new SevenZipOpener();
-            opener.memoryLimit = Integer.MAX_VALUE;
-            opener.source = new FileSource(archive);
+            SevenZFile.Builder opener = SevenZFile.builder();
+            opener.setMaxMemoryLimitKb(Integer.MAX_VALUE);
+            opener.setFile(archive);
             // Opens file for extraction
-            SevenZipArchive sevenZip = opener.open();
+            SevenZFile sevenZip = opener.get();
             try {
                 while (true) {
-                    SevenZipEntry entry = sevenZip.nextEntry();
+                    SevenZArchiveEntry entry = sevenZip.getNextEntry();
                     if (entry == null) {
                         break;
                     }
-                    if (!entry.directory) {
-                        String entryName = entry.name;
+                    if (!entry.isDirectory()) {
+                        String entryName = entry.getName();
                         // Only the last path component is kept. Every entry lands directly in
                         // outputDir, and same-named entries from different folders overwrite each
                         // other.
@@ -328,8 +328,8 @@ public abstract class GameFileUtils {
                         File target = safeName.isEmpty() ? null : new File(outputDir, safeName);
                         if (target != null) {
                             // Extract
-                            romPicker.totalBytes = copyWithLimit(sevenZip.openEntry(entry), target, romPicker.totalBytes);
-                            romPicker.offer(target);
+                            romPicker.totalBytes = copyWithLimit(sevenZip.getInputStream(entry), target, romPicker.totalBytes);
+                            romPicker.consider(target);
                         }
                     }
                 }
@@ -358,7 +358,7 @@ public abstract class GameFileUtils {
                         if (target != null) {
                             // Extract
                             romPicker.totalBytes = copyWithLimit(zipInputStream, target, romPicker.totalBytes);
-                            romPicker.offer(target);
+                            romPicker.consider(target);
                         }
                     }
                 }
@@ -404,14 +404,14 @@ public abstract class GameFileUtils {
     }
 
     // Makes a QR matrix
-    public static BitGrid createQrMatrix(String text) {
-        EnumMap hints = new EnumMap(EncodeHint.class);
-        hints.put(EncodeHint.MARGIN, 0);
-        hints.put(EncodeHint.ERROR_CORRECTION, CorrectionLevel.M);
+    public static BitMatrix createQrMatrix(String text) {
+        EnumMap hints = new EnumMap(EncodeHintType.class);
+        hints.put(EncodeHintType.MARGIN, 0);
+        hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
         try {
-            return QrWriter.encode(text, hints);
+            return new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0, hints);
         } catch (Exception e) {
-            return new BitGrid(1, 1);
+            return new BitMatrix(1, 1);
         }
     }
 
@@ -423,8 +423,8 @@ public abstract class GameFileUtils {
 
     // Encodes the QR matrix as JSON, with the modules packed into base64 bits
     public static String buildQrJson(String text) {
-        BitGrid matrix = createQrMatrix(text);
-        int size = matrix.width;
+        BitMatrix matrix = createQrMatrix(text);
+        int size = matrix.getWidth();
         int cells = size * size;
         // Row-major, most significant bit first: cell y*size+x sets bit 7-(cell%8) of byte cell/8.
         // A 21-module code has 441 cells in 56 bytes.

@@ -71,7 +71,7 @@ public final class GameGridAdapter extends BaseAdapter {
             int w=imageWidth;
             int h=imageHeight;
             //a tile reused for another entry drops its cached layers
-            if(e!=c.item){c.cover=null;c.iconBitmap=null;c.healthIcon=null;}
+            if(e!=c.item){c.cover=null;c.titleLayout=null;c.fallbackGradient=null;}
             c.item=e;c.starred=isFav;
             c.coverKey=null;
             if(e.folder!=null){
@@ -79,11 +79,11 @@ public final class GameGridAdapter extends BaseAdapter {
                 File coverFile=e.folder;
                 String key=BitmapLoader.cacheKey(coverFile,w,h);
                 //a cached cover shows at once; otherwise it loads on the loader's executor
-                Bitmap m=(Bitmap)BitmapLoader.cache.get(key);
+                Bitmap m=(Bitmap)BitmapLoader.bitmapCache.get(key);
                 if(m==null){
                     // Without a cached cover, the tile draws without one until the load task
                     // finishes.
-                    BitmapLoader.executor.execute(new CoverLoadTask(key,c,coverFile,w,h));
+                    BitmapLoader.executor.execute(new CoverLoader(key,c,coverFile,w,h));
                 }
                 if(m!=null){
                     c.cover=m;

@@ -1,10 +1,13 @@
 package app.emulator;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 import app.session.WsSession;
 
-public final class GamepadSlot {
+import com.lanverix.tv.PadService;
+
+public final class GamepadSlot implements PadEventListener {
 
     public volatile WsSession binding;
     public volatile String token;
@@ -43,5 +46,19 @@ public final class GamepadSlot {
     public final synchronized PadReportSender getPad() {
         if (pad == null) pad = new PadReportSender(context, index + 1);
         return pad;
+    }
+
+    /**
+     * One input message of the phone, on the main thread: buttons (Engine.setPlayerInput's js
+     * bits), hat (its extra bits) and the stick, 0..255 with 128 centred.
+     */
+    @Override
+    public void onPadEvent(int buttons, int hat, int x, int y) {
+        this.buttons = buttons;
+        this.hat = hat;
+        centerX = x;
+        centerY = y;
+        lastPollTime = lastReportTime = SystemClock.uptimeMillis();
+        ((PadService) context).sendSlotReport(this);
     }
 }

@@ -16,6 +16,6 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
     public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
         MainActivity mainActivity = this.activity;
         // Tapping a grid cell launches the game at that adapter position.
-        mainActivity.launchGame(mainActivity.gridAdapter.get(position));
+        mainActivity.launchGame(mainActivity.gridAdapter.getEntry(position));
     }
 }

@@ -17,7 +17,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
     @Override
     public final boolean onItemLongClick(AdapterView adapterView, View view, int position, long id) {
         MainActivity mainActivity = this.activity;
-        GameEntry gameEntry = mainActivity.gridAdapter.get(position);
+        GameEntry gameEntry = mainActivity.gridAdapter.getEntry(position);
         boolean contains = mainActivity.loadFavorites().contains(gameEntry.file.getAbsolutePath());
         Console console = gameEntry.platform;
         // Labels and runnables are matched by index. The third row, showing the file name, runs

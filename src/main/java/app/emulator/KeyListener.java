@@ -18,7 +18,7 @@ public final class KeyListener implements View.OnKeyListener {
         // Y button toggles the selected game's favorite state when released
         if (keyCode == 100) {
             int selectedItemPosition = mainActivity.gameGrid.getSelectedItemPosition();
-            GameEntry entry = mainActivity.gridAdapter.get(selectedItemPosition);
+            GameEntry entry = mainActivity.gridAdapter.getEntry(selectedItemPosition);
             if (event.getAction() == 1 && entry != null) {
                 mainActivity.toggleFavorite(entry);
             }

@@ -91,7 +91,7 @@ public final class MainActivityTask implements Runnable {
         SelectorFrame cta=new SelectorFrame(a);
         cta.content.setGravity(Gravity.CENTER);
         cta.content.addView(a.createTextView("Começar",17,0xFFF1EEF8,true));
-        cta.setOnClickListener(new ActivityClickListener(a,2));
+        cta.setOnClickListener(new MenuClickListener(a,2));
         box.addView(cta,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,a.dp(52)));
         a.showOverlay(box,720);cta.requestFocus();break;}
             /*mode 3*/case 3:a.checkAllFilesPermission();break;

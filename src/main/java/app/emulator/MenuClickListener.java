@@ -38,11 +38,11 @@ public final class MenuClickListener implements View.OnClickListener {
                 ArrayList labels = new ArrayList<>();
                 ArrayList actions = new ArrayList<>();
                 for (Console console : ConsoleCatalog.consoles) {
-                    boolean contains = favorites.contains(console.id);
+                    boolean contains = favorites.contains(console.title);
                     // A filled star marks a favourite console. The count in brackets comes from
                     // the current library.
-                    labels.add((contains ? "★  " : "☆  ") + console.coreName + "   (" + mainActivity.library.countFor(console.id) + ")");
-                    actions.add(new ConsoleAction(mainActivity, console, 2));
+                    labels.add((contains ? "★  " : "☆  ") + console.coreName + "   (" + mainActivity.library.countFor(console.title) + ")");
+                    actions.add(new DispatchTask(mainActivity, console, 2));
                 }
                 mainActivity.showOptionsDialog("Consoles favoritos", "Escolha quais aparecem no topo da lista", labels, actions);
                 return;
@@ -63,8 +63,8 @@ public final class MenuClickListener implements View.OnClickListener {
                 LinearLayout titles = new LinearLayout(mainActivity);
                 titles.setOrientation(1);
                 titles.setPadding(mainActivity.dp(16.0f), 0, 0, 0);
-                titles.addView(mainActivity.createHeading("Sofá Play", 24.0f, -921864, true));
-                titles.addView(mainActivity.createLabel("Versão " + versionName + "  ·  © Example Labs", 11.0f, -7499836, false));
+                titles.addView(mainActivity.createTextView("Sofá Play", 24.0f, -921864, true));
+                titles.addView(mainActivity.createTextView("Versão " + versionName + "  ·  © Example Labs", 11.0f, -7499836, false));
                 header.addView(titles);
                 layout.addView(header);
                 mainActivity.addSectionTitle(layout, "AVISO LEGAL");
@@ -77,7 +77,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 // Assumes coreSources has at least 11 rows, each with at least 3 fields.
                 for (int index = 0; index < 11; index++) {
                     String[] core = coreSources[index];
-                    TextView coreLine = mainActivity.createLabel("· " + core[0] + "  —  " + core[1] + "  ·  " + core[2], 11.0f, -921864, false);
+                    TextView coreLine = mainActivity.createTextView("· " + core[0] + "  —  " + core[1] + "  ·  " + core[2], 11.0f, -921864, false);
                     coreLine.setPadding(0, mainActivity.dp(3.0f), 0, 0);
                     layout.addView(coreLine);
                 }
@@ -102,7 +102,7 @@ public final class MenuClickListener implements View.OnClickListener {
                     // text.
                     licenseText = "https://www.apache.org/licenses/LICENSE-2.0";
                 }
-                TextView licenseView = mainActivity.createLabel(licenseText.trim(), 9.0f, -7499836, false);
+                TextView licenseView = mainActivity.createTextView(licenseText.trim(), 9.0f, -7499836, false);
                 licenseView.setPadding(0, mainActivity.dp(6.0f), 0, 0);
                 layout.addView(licenseView);
                 ScrollView scrollView = new ScrollView(mainActivity);

@@ -53,7 +53,7 @@ public final class OverlayToggleListener implements View.OnClickListener {
             final ImageView imageView = new ImageView(gameActivity);
             // The QR code is built from pairingPayload() at click time, so it does not change
             // until the overlay is rebuilt.
-            final Bitmap bitmap = QrCode.renderQrBitmap(PadService.pairingPayload(), gameActivity.dp(Float.intBitsToFloat(0x43340000)));
+            final Bitmap bitmap = GameFileUtils.renderQrBitmap(PadService.pairingPayload(), gameActivity.dp(Float.intBitsToFloat(0x43340000)));
             imageView.setImageBitmap(bitmap);
             imageView.setBackgroundColor(-1);
             imageView.setPadding(

@@ -33,7 +33,7 @@ public final class ProgressInputStream extends FilterInputStream {
             if (percent != lastPercent) {
                 lastPercent = percent;
                 Activity activity = listener.activity;
-                activity.runOnUiThread(new UiTask(activity, percent, 0));
+                activity.runOnUiThread(new ProgressTextTask(activity, percent, 0));
             }
         }
         return n;

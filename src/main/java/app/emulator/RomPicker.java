@@ -4,12 +4,12 @@ import java.io.File;
 
 public final class RomPicker {
 
-    public final GameInfo config;
+    public final Console config;
     public int bestRank;
     public File best;
-    public long bestTime;
+    public long totalBytes;
 
-    public RomPicker(GameInfo config) {
+    public RomPicker(Console config) {
         this.config = config;
     }
 
@@ -19,7 +19,7 @@ public final class RomPicker {
      */
     public final void consider(File file) {
         int rank;
-        String ext = RomScanner.getExtension(file.getName());
+        String ext = UsbStorage.getExtension(file.getName());
         if (ext.equals("cue") || ext.equals("m3u")) {
             rank = 2;
         } else if (config.extensions.contains(ext) && !ext.equals("zip") && !ext.equals("7z")) {

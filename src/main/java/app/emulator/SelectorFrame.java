@@ -44,7 +44,7 @@ public final class SelectorFrame extends FrameLayout {
         addView(content, lp);
 
         float d = getResources().getDisplayMetrics().density;
-        setOnFocusChangeListener(new FocusStyleListener(this, d));
+        setOnFocusChangeListener(new FocusStyleListener(this, d, null));
     }
 
 }

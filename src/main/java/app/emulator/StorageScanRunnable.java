@@ -62,8 +62,8 @@ public final class StorageScanRunnable implements Runnable {
         //first root found, or null when there is none
         o.rootDir=roots.isEmpty()?null:roots.get(0);
         //files found on the volumes, grouped by platform, and the cover index
-        Map<String,List<File>> sweep=new HashMap<>();
-        Map<String,Map<String,File>> bCover=new HashMap<>();
+        HashMap<String,List<File>> sweep=new HashMap<>();
+        HashMap<String,Map<String,File>> bCover=new HashMap<>();
         List<GameEntry> f;
         if(grantedScan)for(File scan:UsbStorage.getRemovableRoots(a))UsbStorage.scanDirectory(scan,0,null,sweep,bCover);
         for(int sd=0;sd<appDirs.size();sd++){int aeBefore=0;

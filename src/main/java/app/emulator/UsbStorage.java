@@ -105,7 +105,7 @@ public final class UsbStorage {
         return new File(externalStorageDirectory, "roms/" + folderName);
     }
 
-    public static ArrayList getRemovableRoots(Context context) {
+    public static ArrayList<File> getRemovableRoots(Context context) {
         ArrayList roots = new ArrayList();
         StorageManager storageManager = (StorageManager) context.getSystemService("storage");
         if (storageManager == null) {

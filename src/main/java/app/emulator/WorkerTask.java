@@ -102,7 +102,7 @@ public final class WorkerTask implements Runnable {
                         while (!sender.rumbleOn) {
                             // The one-second poll means rumbleOn is rechecked at least once a
                             // second, even with no reports.
-                            String f = sender.queue.poll(1, TimeUnit.SECONDS);
+                            String f = (String) sender.queue.poll(1, TimeUnit.SECONDS);
                             if (f != null) stream.write(f);
                         }
                     } catch (Exception dropped) {

@@ -1,7 +1,7 @@
 package codec.segments;
 
-import encoding.CharsetTable;
-import qrcode.EncodingMode;
+import com.google.zxing.common.ECIEncoderSet;
+import com.google.zxing.qrcode.decoder.Mode;
 import qrcode.InputText;
 
 /**
@@ -10,11 +10,11 @@ import qrcode.InputText;
 public final class SegmentEntry {
     public final int charsetIndex;
     public final int length;
-    public final EncodingMode mode;
+    public final Mode mode;
     public final int start;
     public final SegmentSequence sequence;
 
-    public SegmentEntry(SegmentSequence segmentSequence, EncodingMode encodingMode, int start, int charsetIndex, int length) {
+    public SegmentEntry(SegmentSequence segmentSequence, Mode encodingMode, int start, int charsetIndex, int length) {
         this.sequence = segmentSequence;
         this.mode = encodingMode;
         this.start = start;
@@ -28,13 +28,13 @@ public final class SegmentEntry {
      */
     public final int byteLength() {
         int length = this.length;
-        if (this.mode != EncodingMode.BYTE) {
+        if (this.mode != Mode.BYTE) {
             return length;
         }
         InputText inputText = (InputText) this.sequence.source;
         String text = (String) inputText.text;
         int start = this.start;
-        return text.substring(start, this.length + start).getBytes(((CharsetTable) inputText.charsets).encoders[this.charsetIndex].charset()).length;
+        return text.substring(start, this.length + start).getBytes(((ECIEncoderSet) inputText.charsets).getCharset(this.charsetIndex)).length;
     }
 
     @Override
@@ -42,11 +42,11 @@ public final class SegmentEntry {
         StringBuilder sb = new StringBuilder();
         sb.append(this.mode);
         sb.append('(');
-        EncodingMode encodingMode = this.mode;
-        EncodingMode eciMode = EncodingMode.ECI;
+        Mode encodingMode = this.mode;
+        Mode eciMode = Mode.ECI;
         SegmentSequence segmentSequence = this.sequence;
         if (encodingMode == eciMode) {
-            sb.append(((CharsetTable) ((InputText) segmentSequence.source).charsets).encoders[this.charsetIndex].charset().displayName());
+            sb.append(((ECIEncoderSet) ((InputText) segmentSequence.source).charsets).getCharset(this.charsetIndex).displayName());
         } else {
             String text = (String) ((InputText) segmentSequence.source).text;
             int start = this.start;

@@ -1,9 +1,9 @@
 package codec.segments;
 
-import qrcode.EncoderContext;
-import qrcode.EncodingMode;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.decoder.Mode;
 import qrcode.InputText;
-import qrcode.SymbolSizes;
+import com.google.zxing.qrcode.decoder.Version;
 import util.ModeBits;
 
 import java.util.ArrayList;
@@ -24,13 +24,13 @@ public final class SegmentSequence {
      * Turns a SegmentState chain into entries in input order, then picks the smallest version
      * within the size class of symbolSizes.
      */
-    public SegmentSequence(InputText inputText, SymbolSizes symbolSizes, SegmentState segmentState) {
+    public SegmentSequence(InputText inputText, Version symbolSizes, SegmentState segmentState) {
         int lowerLimit;
         int upperLimit;
         this.kind = 0;
         this.source = inputText;
         this.entries = new ArrayList();
-        EncodingMode eciMode = EncodingMode.ECI;
+        Mode eciMode = Mode.ECI;
         int length = 0;
         boolean containsEci = false;
         // Walk the chain backwards, merging consecutive states of the same mode
@@ -40,8 +40,8 @@ public final class SegmentSequence {
             length += segmentState.charCount;
             int charsetIndex = segmentState.charsetIndex;
             SegmentState previous = segmentState.previous;
-            EncodingMode mode = segmentState.mode;
-            boolean needsEci = (mode == EncodingMode.BYTE && previous == null && charsetIndex != 0) || (previous != null && charsetIndex != previous.charsetIndex);
+            Mode mode = segmentState.mode;
+            boolean needsEci = (mode == Mode.BYTE && previous == null && charsetIndex != 0) || (previous != null && charsetIndex != previous.charsetIndex);
             if (needsEci) {
                 containsEci = true;
             }
@@ -66,10 +66,10 @@ public final class SegmentSequence {
                 ((List) this.entries).add(0, eciEntry);
             }
             SegmentEntry headEntry = (SegmentEntry) ((List) this.entries).get(0);
-            SegmentEntry fnc1Entry = new SegmentEntry(this, EncodingMode.FNC1_FIRST_POSITION, 0, 0, 0);
+            SegmentEntry fnc1Entry = new SegmentEntry(this, Mode.FNC1_FIRST_POSITION, 0, 0, 0);
             ((List) this.entries).add(headEntry.mode == eciMode ? 1 : 0, fnc1Entry);
         }
-        int version = symbolSizes.versionNumber;
+        int version = symbolSizes.getVersionNumber();
         int sizeClass = ModeBits.forModeBits(version <= 9 ? 1 : version <= 26 ? 2 : 3);
         // Version ranges of the size classes: 1-9, 10-26, 27-40
         if (sizeClass == 0) {
@@ -84,29 +84,29 @@ public final class SegmentSequence {
         }
         // The total is computed once with the starting sizes and reused for every version tried.
         int totalBits = totalBits(symbolSizes);
-        EncoderContext encoderContext = (EncoderContext) inputText.errorLevel;
+        ErrorCorrectionLevel encoderContext = (ErrorCorrectionLevel) inputText.errorLevel;
         // First grow until the bits fit, stopping at the class's top. The result can still not fit
         // at upperLimit.
-        while (version < upperLimit && !Capacity.fits(totalBits, SymbolSizes.forVersion(version), encoderContext)) {
+        while (version < upperLimit && !Capacity.fits(totalBits, Version.getVersionForNumber(version), encoderContext)) {
             version++;
         }
         // Then shrink while the next smaller version still fits, never below the class's bottom.
-        while (version > lowerLimit && Capacity.fits(totalBits, SymbolSizes.forVersion(version - 1), encoderContext)) {
+        while (version > lowerLimit && Capacity.fits(totalBits, Version.getVersionForNumber(version - 1), encoderContext)) {
             version--;
         }
-        this.bits = SymbolSizes.forVersion(version);
+        this.bits = Version.getVersionForNumber(version);
     }
 
     /**
      * Sums per entry: count-field width plus a 4-bit header, plus the data bits.
      */
-    public int totalBits(SymbolSizes symbolSizes) {
+    public int totalBits(Version symbolSizes) {
         Iterator it = ((List) this.entries).iterator();
         int total = 0;
         while (it.hasNext()) {
             SegmentEntry segmentEntry = (SegmentEntry) it.next();
-            EncodingMode encodingMode = segmentEntry.mode;
-            int countBits = encodingMode.getCharCountBits(symbolSizes);
+            Mode encodingMode = segmentEntry.mode;
+            int countBits = encodingMode.getCharacterCountBits(symbolSizes);
             int size = countBits + 4;
             switch (encodingMode.ordinal()) {
                 case 1: {

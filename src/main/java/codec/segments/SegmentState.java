@@ -1,9 +1,9 @@
 package codec.segments;
 
-import encoding.CharsetTable;
-import qrcode.EncodingMode;
+import com.google.zxing.common.ECIEncoderSet;
+import com.google.zxing.qrcode.decoder.Mode;
 import qrcode.InputText;
-import qrcode.SymbolSizes;
+import com.google.zxing.qrcode.decoder.Version;
 
 /**
  * One step in a chain of encoding choices. bitCount is cumulative: it includes every earlier state
@@ -14,22 +14,22 @@ public final class SegmentState {
     public final int charCount;
     public final int charsetIndex;
     public final int firstInputIndex;
-    public final EncodingMode mode;
+    public final Mode mode;
     public final SegmentState previous;
 
-    public SegmentState(InputText inputText, EncodingMode encodingMode, int firstInputIndex, int charsetIndex, int charCount, SegmentState previous, SymbolSizes symbolSizes) {
+    public SegmentState(InputText inputText, Mode encodingMode, int firstInputIndex, int charsetIndex, int charCount, SegmentState previous, Version symbolSizes) {
         this.mode = encodingMode;
         this.firstInputIndex = firstInputIndex;
         // Only byte segments may switch the charset; others inherit it from the previous state
-        this.charsetIndex = encodingMode != EncodingMode.BYTE && previous != null ? previous.charsetIndex : charsetIndex;
+        this.charsetIndex = encodingMode != Mode.BYTE && previous != null ? previous.charsetIndex : charsetIndex;
         this.charCount = charCount;
         this.previous = previous;
         int bitCount = previous != null ? previous.bitCount : 0;
-        boolean needsEci = encodingMode == EncodingMode.BYTE && previous == null && this.charsetIndex != 0
+        boolean needsEci = encodingMode == Mode.BYTE && previous == null && this.charsetIndex != 0
                 || previous != null && this.charsetIndex != previous.charsetIndex;
         // A new mode header is needed when the mode or the charset changes
         if (previous == null || encodingMode != previous.mode || needsEci) {
-            bitCount += encodingMode.getCharCountBits(symbolSizes) + 4;
+            bitCount += encodingMode.getCharacterCountBits(symbolSizes) + 4;
         }
         // Costs per state: ordinal 1 takes 4, 7 or 10 bits for 1, 2 or more chars; ordinal 2 takes
         // 6 bits for one char, else 11.
@@ -38,11 +38,11 @@ public final class SegmentState {
             if (ordinal == 2) {
                 bitCount += charCount != 1 ? 11 : 6;
             } else if (ordinal == 4) {
-                CharsetTable charsetTable = (CharsetTable) inputText.charsets;
+                ECIEncoderSet charsetTable = (ECIEncoderSet) inputText.charsets;
                 String text = (String) inputText.text;
                 // Byte cost uses the encoded length in the chosen charset, so multi-byte
                 // characters cost more than 8 bits each.
-                bitCount += text.substring(firstInputIndex, charCount + firstInputIndex).getBytes(charsetTable.encoders[charsetIndex].charset()).length * 8;
+                bitCount += text.substring(firstInputIndex, charCount + firstInputIndex).getBytes(charsetTable.getCharset(charsetIndex)).length * 8;
                 if (needsEci) {
                     // A charset switch adds 12 more bits, and only on byte states.
                     bitCount += 12;

@@ -14,11 +14,11 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.emulator.ConsoleRegistry;
+import app.emulator.Console;
+import app.emulator.ConsoleCatalog;
 import app.emulator.FocusHighlightListener;
 import app.emulator.GameActivityTask;
 import app.emulator.GameHost;
-import app.emulator.GameInfo;
 import app.emulator.OverlayToggleListener;
 
 import java.io.File;
@@ -77,7 +77,7 @@ public class GameActivity extends Activity implements GameHost {
         String system = getIntent().getStringExtra("sys");
         String rom = getIntent().getStringExtra("rom");
         String title = getIntent().getStringExtra("title");
-        GameInfo gInfo = ConsoleRegistry.findById(system);
+        Console gInfo = ConsoleCatalog.findById(system);
         messageView.setText("Ligando " + (gInfo != null ? gInfo.systemId : "") + "\u2026");
 
         // Boot runs off the main thread because it may download and extract. The task checks

@@ -4,8 +4,8 @@ import app.emulator.CoreDownloader;
 import app.emulator.DispatchTask;
 import app.emulator.GameActivityRef;
 import app.emulator.GameFileUtils;
-import app.emulator.GameInfo;
-import app.emulator.ConsoleRegistry;
+import app.emulator.Console;
+import app.emulator.ConsoleCatalog;
 import app.emulator.GameActivityTask;
 import app.emulator.GameLoadResultTask;
 
@@ -27,8 +27,8 @@ public final class GameBootTask implements Runnable {
         String system = this.system;
         String rom = this.rom;
         String title = this.title;
-        String coreFile = CoreDownloader.coresBySystem.get(system);
-        GameInfo gInfo = ConsoleRegistry.findById(system);
+        String coreFile = (String) CoreDownloader.coresBySystem.get(system);
+        Console gInfo = ConsoleCatalog.findById(system);
         try {
             java.io.File core = CoreDownloader.fetchCore(ga, coreFile, new GameActivityRef(ga));
             java.io.File saves = new java.io.File(ga.getFilesDir(), "saves");

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 /** Runnable whose work is chosen by {@link #action}; target and payload are read according to it. */
-public final class ConsoleFavoriteToggle implements Runnable {
+public final class DispatchTask implements Runnable {
   /**
    * Selects the branch in run(). Values 0 to 5 are fixed cases, and any other value is handled as
    * a pad event. target and payload must match that branch's casts, or run() throws
@@ -27,7 +27,7 @@ public final class ConsoleFavoriteToggle implements Runnable {
   public final Object target;
   public final Object payload;
 
-  public ConsoleFavoriteToggle(final Object target, final Object payload, final int action) {
+  public DispatchTask(final Object target, final Object payload, final int action) {
     this.action = action;
     this.target = target;
     this.payload = payload;

@@ -3,7 +3,7 @@ package app.emulator;
 import java.util.Arrays;
 import java.util.HashSet;
 
-public final class GameInfo {
+public final class Console {
     public final String title;
     public final String coreName;
     public final String systemId;
@@ -13,7 +13,7 @@ public final class GameInfo {
     public final String coreUrl;
     public final boolean cached;
 
-    public GameInfo(String title, String coreName, String systemId, int sortKey,
+    public Console(String title, String coreName, String systemId, int sortKey,
                     String folder, String extensions, String coreUrl,
                     boolean cached) {
         this.title = title;

@@ -1,0 +1,5 @@
+package app.emulator;
+
+/** Marks a view that a cover bitmap is loaded into. */
+public interface BaseImageHolder {
+}

@@ -1,0 +1,125 @@
+package com.lanverix.tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import app.emulator.AdbConnection;
+import app.emulator.CoreDownloader;
+import app.emulator.GameFileUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** The app as it starts under Robolectric; every test runs in the one sandbox that loads the engine. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TvTest {
+    /** A port where nothing answers, for the servers a test does not stand in for. */
+    static final String NOWHERE = "http://127.0.0.1:9/";
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    Application app;
+    final List<ActivityController<?>> activities = new ArrayList<>();
+    final List<ServiceController<?>> services = new ArrayList<>();
+
+    @Before
+    public void resetApp() {
+        app = RuntimeEnvironment.getApplication();
+        Arrays.fill(GameFileUtils.mirrorUrls, NOWHERE);
+        CoreDownloader.baseUrl = NOWHERE;
+        Arrays.fill(PadService.padSlots, null);
+        PadService.activeGame = null;
+        PadService.externalGame = false;
+        PadService.pendingLabel = null;
+        AdbConnection.instance = null;
+        Engine.keyInput = 0;
+        Arrays.fill(Engine.inputs, 0);
+        ShadowEnvironment.addExternalDir("sdcard");
+        shadowOf(app).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE");
+    }
+
+    @After
+    public void closeApp() {
+        for (ActivityController<?> c : activities) c.pause().stop().destroy();
+        for (ServiceController<?> s : services) s.destroy();
+    }
+
+    /** The home screen after its first scan, welcome already seen. */
+    MainActivity startMain() {
+        app.getSharedPreferences("sofa_play", 0).edit().putBoolean("welcomed_sofa", true).apply();
+        MainActivity a = start(Robolectric.buildActivity(MainActivity.class));
+        waitFor(() -> !a.pendriveBadge.getText().toString().contains("PROCURANDO"));
+        return a;
+    }
+
+    <T extends android.app.Activity> T start(ActivityController<T> controller) {
+        activities.add(controller);
+        return controller.setup().get();
+    }
+
+    PadService startPads() {
+        ServiceController<PadService> controller = Robolectric.buildService(PadService.class);
+        services.add(controller);
+        PadService service = controller.create().get();
+        waitFor(() -> service.serverSocket != null && service.serverSocket.isBound());
+        return service;
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A file with the given bytes, its folders made. */
+    static File write(File file, String content) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content.getBytes("UTF-8"));
+        }
+        return file;
+    }
+
+    /** A zip of name/content pairs. */
+    static File zip(File file, String... entries) throws IOException {
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                out.putNextEntry(new ZipEntry(entries[i]));
+                out.write(entries[i + 1].getBytes("UTF-8"));
+            }
+        }
+        return file;
+    }
+
+    File gamesDir(String console) {
+        return new File(app.getExternalFilesDir(null), "roms/" + console);
+    }
+}
