@@ -25,21 +25,6 @@ import java.io.File;
 
 public class GameTest extends TvTest {
 
-    File cachedCore(String core) throws Exception {
-        return write(new File(app.getFilesDir(), "cores/" + core + "_libretro_android.so"), "core");
-    }
-
-    GameActivity play(Intent intent) {
-        GameActivity game = start(Robolectric.buildActivity(GameActivity.class, intent));
-        waitFor(() -> game.engineReady || game.messageView.getText().toString().contains("\n"));
-        return game;
-    }
-
-    static Intent intent(String sys, File rom) {
-        return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), GameActivity.class)
-                .putExtra("sys", sys).putExtra("rom", rom.getPath()).putExtra("title", "Jogo");
-    }
-
     @Test
     public void gameOpensFromTheLibraryPlaysPausesAndSavesOnQuit() throws Exception {
         cachedCore("fceumm");
@@ -71,7 +56,7 @@ public class GameTest extends TvTest {
     @Test
     public void leavingTheForegroundPausesAndSaves() throws Exception {
         cachedCore("gambatte");
-        GameActivity game = play(intent("gb", write(tmp.newFile("Tetris.gb"), "rom")));
+        GameActivity game = play(gameIntent("gb", write(tmp.newFile("Tetris.gb"), "rom")));
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
         game.onPause();
         assertEquals(0, Engine.keyInput);
@@ -86,7 +71,7 @@ public class GameTest extends TvTest {
         }
         try (FolderServer server = new FolderServer(mirror)) {
             CoreDownloader.baseUrl = server.url();
-            GameActivity game = play(intent("gba", write(tmp.newFile("Zelda.gba"), "rom")));
+            GameActivity game = play(gameIntent("gba", write(tmp.newFile("Zelda.gba"), "rom")));
             assertTrue(game.engineReady);
             assertEquals(200000, new File(app.getFilesDir(), "cores/gpsp_libretro_android.so").length());
         }
@@ -96,7 +81,7 @@ public class GameTest extends TvTest {
     public void archivesUnpackToTheGameThePickerChooses() throws Exception {
         cachedCore("fceumm");
         File zip = zip(tmp.newFile("Mario.zip"), "leia.txt", "x", "jogos/Mario.nes", "rom");
-        play(intent("nes", zip));
+        play(gameIntent("nes", zip));
         assertTrue(new File(app.getCacheDir(), "unpacked/Mario.nes").isFile());
 
         File sevenZ = tmp.newFile("Crash.7z");
@@ -116,14 +101,14 @@ public class GameTest extends TvTest {
     @Test
     public void failuresTellWhatWentWrong() throws Exception {
         cachedCore("fceumm");
-        GameActivity noGame = play(intent("nes", zip(tmp.newFile("Docs.zip"), "leia.txt", "x")));
+        GameActivity noGame = play(gameIntent("nes", zip(tmp.newFile("Docs.zip"), "leia.txt", "x")));
         assertTrue(noGame.messageView.getText().toString().startsWith("Esse arquivo compactado não tem um jogo de NES"));
 
-        GameActivity badRom = play(intent("nes", write(tmp.newFile("Vazio.nes"), "")));
+        GameActivity badRom = play(gameIntent("nes", write(tmp.newFile("Vazio.nes"), "")));
         assertTrue(badRom.messageView.getText().toString().startsWith("Esse arquivo não abriu como jogo de NES"));
         assertNull(PadService.activeGame);
 
-        GameActivity noCore = play(intent("snes", write(tmp.newFile("Mario.sfc"), "rom")));
+        GameActivity noCore = play(gameIntent("snes", write(tmp.newFile("Mario.sfc"), "rom")));
         assertTrue(noCore.messageView.getText().toString().startsWith("Não deu para baixar o emulador"));
     }
 

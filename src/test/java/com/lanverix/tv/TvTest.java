@@ -2,12 +2,20 @@ package com.lanverix.tv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.emulator.AdbConnection;
 import app.emulator.CoreDownloader;
 import app.emulator.GameFileUtils;
+import app.emulator.GamepadSlot;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,6 +57,7 @@ public abstract class TvTest {
         app = RuntimeEnvironment.getApplication();
         Arrays.fill(GameFileUtils.mirrorUrls, NOWHERE);
         CoreDownloader.baseUrl = NOWHERE;
+        for (GamepadSlot slot : PadService.padSlots) if (slot != null && slot.pad != null) slot.pad.rumbleOn = true;
         Arrays.fill(PadService.padSlots, null);
         PadService.activeGame = null;
         PadService.externalGame = false;
@@ -54,14 +65,22 @@ public abstract class TvTest {
         AdbConnection.instance = null;
         Engine.keyInput = 0;
         Arrays.fill(Engine.inputs, 0);
+        // A TV has no touch screen: focus moves with the remote.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         ShadowEnvironment.addExternalDir("sdcard");
-        shadowOf(app).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE");
+        allFilesAccess(true);
     }
 
     @After
     public void closeApp() {
         for (ActivityController<?> c : activities) c.pause().stop().destroy();
         for (ServiceController<?> s : services) s.destroy();
+    }
+
+    /** The all-files access switch in the TV's settings. */
+    void allFilesAccess(boolean granted) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
     }
 
     /** The home screen after its first scan, welcome already seen. */
@@ -117,6 +136,48 @@ public abstract class TvTest {
             }
         }
         return file;
+    }
+
+    /** A removable volume, mounted, as a pendrive plugged into the TV. */
+    File pendrive() throws IOException {
+        File usb = tmp.newFolder("usb");
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+                "usb", usb, "Pendrive", Process.myUserHandle(), "mounted").setIsRemovable(true).build());
+        return usb;
+    }
+
+    File cachedCore(String core) throws IOException {
+        return write(new File(app.getFilesDir(), "cores/" + core + "_libretro_android.so"), "core");
+    }
+
+    GameActivity play(Intent intent) {
+        GameActivity game = start(Robolectric.buildActivity(GameActivity.class, intent));
+        waitFor(() -> game.engineReady || game.messageView.getText().toString().contains("\n"));
+        return game;
+    }
+
+    Intent gameIntent(String sys, File rom) {
+        return new Intent(app, GameActivity.class).putExtra("sys", sys).putExtra("rom", rom.getPath()).putExtra("title", "Jogo");
+    }
+
+    /** The TextView under root whose text starts so. */
+    static TextView findText(View root, String start) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(start)) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), start);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the button that holds that text. */
+    static void click(View root, String start) {
+        View v = findText(root, start);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     File gamesDir(String console) {
