@@ -195,6 +195,7 @@ public class MainActivity extends Activity {
         overlay = new FrameLayout(this);
         overlay.setBackgroundColor(0xCC07061A);
         overlay.setClickable(true);
+        overlay.setFocusable(false);
         overlay.setVisibility(View.GONE);
         root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
         setContentView(root);
@@ -505,7 +506,7 @@ public class MainActivity extends Activity {
     // ------------------------------------------------------------- dialogs
 
     public void showOverlay(View view, int widthDp) {
-        if (overlay.getVisibility() != View.VISIBLE) focusBeforeOverlay = getCurrentFocus();
+        if (overlay.getVisibility() != View.VISIBLE) focusBeforeOverlay = getWindow().getDecorView().findFocus();
         overlay.removeAllViews();
         overlay.addView(view, new FrameLayout.LayoutParams(dp(widthDp), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         overlay.setVisibility(View.VISIBLE);

@@ -1,0 +1,180 @@
+package com.lanverix.tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.view.KeyEvent;
+import android.view.View;
+
+import adbd.AdbDaemon;
+
+import app.emulator.CoreDownloader;
+import app.emulator.GameFileUtils;
+
+import mirror.FolderServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Starts the app as a TV would (mvn test -Dtest=TvRun): MainActivity on a 1920x1080 screen, the
+ * services and activities it starts, the stand-ins of stubs/ with the settings pointed at them.
+ * The phone page at the printed address is the remote. Properties: tv.seconds (how long it runs,
+ * 120), tv.pendrive (a folder mounted as the pendrive), tv.mirror (the folder the update mirror and
+ * the core buildbot serve, target/mirror), tv.device (the TV's shared storage for adbd,
+ * target/device/sdcard). The front screen is written to target/tv.png about once a second.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TvRun {
+    final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    final Handler main = new Handler(Looper.getMainLooper());
+    PadService pads;
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+        ShadowEnvironment.addExternalDir("sdcard");
+        String pendrive = System.getProperty("tv.pendrive");
+        if (pendrive != null) {
+            File usb = new File(pendrive).getAbsoluteFile();
+            shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+                    "usb", usb, "Pendrive", Process.myUserHandle(), "mounted").setIsRemovable(true).build());
+            shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                    app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        }
+        File mirror = new File(System.getProperty("tv.mirror", "target/mirror")).getAbsoluteFile();
+        for (Object core : new HashSet<>(CoreDownloader.coresBySystem.values())) {
+            for (String abi : new String[]{"arm64-v8a", "armeabi-v7a"}) {
+                File zip = new File(mirror, abi + "/" + core + "_libretro_android.so.zip");
+                if (zip.exists()) continue;
+                zip.getParentFile().mkdirs();
+                try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+                    out.putNextEntry(new ZipEntry(core + "_libretro_android.so"));
+                    out.write(new byte[64 * 1024]);
+                }
+            }
+        }
+        File device = new File(System.getProperty("tv.device", "target/device/sdcard")).getAbsoluteFile();
+        device.mkdirs();
+        try (FolderServer server = new FolderServer(mirror); AdbDaemon adbd = new AdbDaemon(device, 5555)) {
+            Arrays.fill(GameFileUtils.mirrorUrls, server.url());
+            CoreDownloader.baseUrl = server.url();
+            screens.push(show(Robolectric.buildActivity(MainActivity.class)));
+            System.out.println("Controle no celular: " + PadService.getJoinUrl() + " (nesta máquina: http://127.0.0.1:8090/)");
+            long end = System.currentTimeMillis() + 1000L * Long.getLong("tv.seconds", 120L), nextShot = 0;
+            File shot = new File("target/tv.png").getAbsoluteFile();
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(50);
+                manage(app);
+                if (System.currentTimeMillis() >= nextShot) {
+                    screenshot(screens.peek().get(), shot);
+                    nextShot = System.currentTimeMillis() + 1000;
+                }
+            }
+            while (!screens.isEmpty()) screens.pop().pause().stop().destroy();
+            if (pads != null) pads.onDestroy();
+        }
+    }
+
+    /** The TV's activity manager: starts what the app asks for and closes what it finishes. */
+    void manage(Application app) {
+        Intent service = shadowOf(app).getNextStartedService();
+        if (service != null && pads == null) {
+            pads = Robolectric.buildService(PadService.class, service).create().startCommand(0, 1).get();
+            pads.instrumentation = new Instrumentation() {
+                @Override
+                public void sendKeySync(KeyEvent event) {
+                    CountDownLatch done = new CountDownLatch(1);
+                    main.post(() -> {
+                        deliver(event);
+                        done.countDown();
+                    });
+                    try {
+                        done.await(2, TimeUnit.SECONDS);
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+            };
+        }
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next != null && next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+            try {
+                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                screens.peek().pause();
+                ActivityController<? extends Activity> screen = show(Robolectric.buildActivity(type, next));
+                screens.peek().stop();
+                screens.push(screen);
+            } catch (ClassNotFoundException e) {
+                System.out.println("Sem essa tela: " + next);
+            }
+        } else if (next != null) {
+            System.out.println("A TV abriria: " + next + " " + next.getExtras());
+        }
+        if (screens.size() > 1 && screens.peek().get().isFinishing()) {
+            screens.pop().pause().stop().destroy();
+            screens.peek().restart().resume();
+        }
+    }
+
+    /** A window that comes up without touch mode gets its first focus, as the TV's window system gives it. */
+    static <T extends Activity> ActivityController<T> show(ActivityController<T> screen) {
+        View decor = screen.setup().get().getWindow().getDecorView();
+        if (!decor.hasFocus()) decor.restoreDefaultFocus();
+        return screen;
+    }
+
+    /** The TV's input: the key goes to the front screen; unhandled arrows move the focus. */
+    void deliver(KeyEvent event) {
+        Activity front = screens.peek().get();
+        if (front.dispatchKeyEvent(event) || event.getAction() != KeyEvent.ACTION_DOWN) return;
+        int code = event.getKeyCode();
+        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN
+                ? View.FOCUS_DOWN : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : View.FOCUS_RIGHT;
+        View focused = front.getWindow().getDecorView().findFocus();
+        View next = focused == null ? null : focused.focusSearch(direction);
+        if (next != null) next.requestFocus(direction);
+    }
+
+    static void screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        if (root.getWidth() == 0) return;
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File part = new File(file.getPath() + ".part");
+        try (FileOutputStream out = new FileOutputStream(part)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        part.renameTo(file);
+    }
+}
