@@ -30,7 +30,9 @@ static void keep(JNIEnv *env, jstring path, char *dst) {
 static void write_file(const char *path, const char *what) {
     FILE *f = path[0] ? fopen(path, "wb") : NULL;
     if (!f) return;
-    fprintf(f, "%s inputs %d %d %d %d\n", what, inputs[0], inputs[1], inputs[2], inputs[3]);
+    fprintf(f, "%s inputs %d %d %d %d sticks", what, inputs[0], inputs[1], inputs[2], inputs[3]);
+    for (int p = 0; p < 4; p++) fprintf(f, " %d %d %d %d", sticks[p][0], sticks[p][1], sticks[p][2], sticks[p][3]);
+    fprintf(f, "\n");
     fclose(f);
 }
 

@@ -13,7 +13,6 @@ import android.view.View;
 import app.emulator.GameEntry;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.time.Duration;

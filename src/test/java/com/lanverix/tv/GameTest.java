@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.KeyEvent;
 
-import app.emulator.Console;
 import app.emulator.ConsoleCatalog;
 import app.emulator.CoreDownloader;
 import app.emulator.GameFileUtils;
@@ -19,7 +18,6 @@ import mirror.FolderServer;
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.File;
 
@@ -113,13 +111,22 @@ public class GameTest extends TvTest {
     }
 
     @Test
+    public void n64DirectionsAndFaceButtonsGoToTheAnalogSticks() throws Exception {
+        cachedCore("mupen64plus_next_gles3");
+        GameActivity game = play(gameIntent("n64", write(tmp.newFile("Mario64.z64"), "rom")));
+        for (int key : new int[]{KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_BUTTON_B, KeyEvent.KEYCODE_BUTTON_L1}) {
+            game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        }
+        Engine.save();
+        String state = new String(java.nio.file.Files.readAllBytes(new File(app.getFilesDir(), "saves/Mario64.z64.state").toPath()));
+        assertTrue(state, state.startsWith("state inputs 4096 0 0 0 sticks -32767 -32767 0 32767 "));
+    }
+
+    @Test
     public void phoneButtonsBecomeTheEngineMask() {
         Engine.setPlayerInput(2, 2 | 0x800, 1 | 8);
         assertEquals(1 << 8 | 1 << 3 | 1 << 4 | 1 << 7, Engine.inputs[2]);
         Engine.setPlayerInput(2, 0, 0);
         assertEquals(0, Engine.inputs[2]);
-        Engine.setPlayerInput(4, 1, 0);
-        Console n64 = ConsoleCatalog.findById("n64");
-        assertTrue(n64.cached);
     }
 }
