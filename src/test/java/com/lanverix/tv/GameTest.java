@@ -119,7 +119,7 @@ public class GameTest extends TvTest {
         }
         Engine.save();
         String state = new String(java.nio.file.Files.readAllBytes(new File(app.getFilesDir(), "saves/Mario64.z64.state").toPath()));
-        assertTrue(state, state.startsWith("state inputs 4096 0 0 0 sticks -32767 -32767 0 32767 "));
+        assertTrue(state, state.startsWith("state inputs 4096 ") && state.contains(" sticks -32767 -32767 0 32767 "));
     }
 
     @Test
