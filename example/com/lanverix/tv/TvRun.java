@@ -117,7 +117,7 @@ public class TvRun {
                 public void sendKeySync(KeyEvent event) {
                     CountDownLatch done = new CountDownLatch(1);
                     main.post(() -> {
-                        deliver(event);
+                        deliver(screens.peek().get(), event);
                         done.countDown();
                     });
                     try {
@@ -155,8 +155,7 @@ public class TvRun {
     }
 
     /** The TV's input: the key goes to the front screen; unhandled arrows move the focus. */
-    void deliver(KeyEvent event) {
-        Activity front = screens.peek().get();
+    static void deliver(Activity front, KeyEvent event) {
         if (front.dispatchKeyEvent(event) || event.getAction() != KeyEvent.ACTION_DOWN) return;
         int code = event.getKeyCode();
         int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN

@@ -541,7 +541,9 @@ public class MainActivity extends Activity {
         rows.getChildAt(0).requestFocus();
     }
 
+    /** Another open dialog (welcome, storage access, guide, About) stays; the update waits for a later check. */
     public void showUpdateDialog(HttpRequest update, int mode) {
+        if (overlay.getVisibility() == View.VISIBLE) return;
         updateShowing = true;
         LinearLayout box = dialogBox();
         box.addView(createMonoText("ATUALIZAÇÃO DISPONÍVEL", 11, 0xFFC9FF43, true));

@@ -70,9 +70,10 @@ public class PadService extends Service {
         {"all_users_control_menu", "true"},
         {"input_menu_toggle_btn", "101"}
     };
-    /** Keys that the phone's D-pad, B and A send in the TV's screens, by state bit. */
+    /** Keys that the phone's D-pad, B, A and Y send in the TV's screens, by state bit. */
     public static final int[] MENU_KEYS = {KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN,
-            KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_CENTER};
+            KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_CENTER,
+            KeyEvent.KEYCODE_BUTTON_Y};
     public static volatile PadService instance;
     public static volatile String gameTitle;
     public static volatile boolean externalGame;
@@ -229,14 +230,15 @@ public class PadService extends Service {
         }
     }
 
-    /** A slot's state goes to the running game, to RetroArch's HID pad, or as keys to the TV's screens. */
+    /** A slot's state goes to the running game, to RetroArch's HID pad, or as keys to the TV's screens and the game's menu. */
     public void sendSlotReport(GamepadSlot slot) {
-        if (activeGame != null) {
+        GameActivity game = activeGame;
+        if (game != null && !game.paused) {
             Engine.setPlayerInput(slot.index, slot.buttons, slot.hat);
         } else if (externalGame) {
             slot.getPad().sendReport(slot.buttons, slot.hat, slot.centerX, slot.centerY);
         } else {
-            int state = (slot.hat & 15) | (slot.buttons & 3) << 4;
+            int state = (slot.hat & 15) | (slot.buttons & 3) << 4 | (slot.buttons & 8) << 3;
             int changed;
             synchronized (menuKeys) {
                 changed = state ^ menuKeys[slot.index];

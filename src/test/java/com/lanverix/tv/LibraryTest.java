@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.storage.StorageManager;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -37,7 +40,11 @@ public class LibraryTest extends TvTest {
     public void scanFindsThePendriveGamesAndTheGridShowsThem() throws Exception {
         File usb = pendrive();
         write(new File(usb, "Jogos/Super Nintendo/Mario World (USA).sfc"), "rom");
-        write(new File(usb, "Jogos/Super Nintendo/Mario World.png"), "png");
+        Bitmap art = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
+        art.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(new File(usb, "Jogos/Super Nintendo/Mario World.png"))) {
+            art.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         write(new File(usb, "soltos/Sonic.md"), "rom");
         zip(new File(usb, "soltos/pacote.zip"), "Metroid.gba", "rom");
         write(new File(usb, "LanveRix/roms/nes/Zelda.nes"), "rom");
@@ -64,6 +71,9 @@ public class LibraryTest extends TvTest {
         GameCardView card = (GameCardView) a.gridAdapter.getView(sonic, null, a.gameGrid);
         assertTrue(card.starred);
         assertNull(card.cover);
+        GameCardView mario = (GameCardView) a.gridAdapter.getView(a.gridAdapter.items.indexOf(entry(a, "snes", "Mario World")), null, a.gameGrid);
+        waitFor(() -> mario.cover != null);
+        assertEquals(Color.RED, mario.cover.getPixel(0, 0));
     }
 
     @Test

@@ -87,16 +87,23 @@ public class PadsTest extends TvTest {
     }
 
     @Test
-    public void phonesJoinAndDriveTheGamesPlayersMenuAndExit() throws Exception {
-        startPads();
+    public void phonesJoinAndDriveTheTvTheGamesPlayersMenuAndExit() throws Exception {
+        PadService service = startPads();
+        write(new File(gamesDir("nes"), "Zelda.nes"), "rom");
         MainActivity home = startMain();
+        keysTo(service, home);
         Phone first = join(""), second = join("");
         assertEquals(1, first.next("welcome").getInt("player"));
         assertEquals(2, second.next("welcome").getInt("player"));
         waitFor(() -> "2/4".equals(home.padsTile.getText().toString()));
+        home.gameGrid.requestFocus();
+        first.send("{\"t\":\"in\",\"b\":8,\"h\":0}");
+        first.send("{\"t\":\"in\",\"b\":0,\"h\":0}");
+        waitFor(() -> home.loadFavorites().size() == 1);
 
         cachedCore("fceumm");
         GameActivity game = play(gameIntent("nes", write(tmp.newFile("Mario.nes"), "rom")));
+        keysTo(service, game);
         JSONObject state = first.next("state");
         while (state.getString("game").isEmpty()) state = first.next("state");
         assertEquals("Jogo", state.getString("game"));
@@ -104,6 +111,8 @@ public class PadsTest extends TvTest {
         waitFor(() -> Engine.inputs[1] == (1 << 8 | 1 << 7));
         first.send("{\"t\":\"menu\"}");
         waitFor(() -> game.paused);
+        for (String in : new String[]{"0,\"h\":8", "0,\"h\":0", "2,\"h\":0", "0,\"h\":0"}) second.send("{\"t\":\"in\",\"b\":" + in + "}");
+        waitFor(() -> game.controlsLayout != null);
         first.send("{\"t\":\"exit\"}");
         waitFor(game::isFinishing);
     }

@@ -2,12 +2,16 @@ package com.lanverix.tv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -102,6 +106,16 @@ public abstract class TvTest {
         PadService service = controller.create().get();
         waitFor(() -> service.serverSocket != null && service.serverSocket.isBound());
         return service;
+    }
+
+    /** The TV's input system, as TvRun has it: the keys the service injects go to that screen. */
+    static void keysTo(PadService service, Activity screen) {
+        service.instrumentation = new Instrumentation() {
+            @Override
+            public void sendKeySync(KeyEvent event) {
+                new Handler(Looper.getMainLooper()).post(() -> TvRun.deliver(screen, event));
+            }
+        };
     }
 
     static void waitFor(BooleanSupplier done) {

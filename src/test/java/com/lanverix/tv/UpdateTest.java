@@ -19,6 +19,9 @@ import app.emulator.HttpRequest;
 import mirror.FolderServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -64,6 +67,29 @@ public class UpdateTest extends TvTest {
                     .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
                     .putExtra(Intent.EXTRA_INTENT, confirm));
             assertEquals(confirm.getAction(), shadowOf(app).getNextStartedActivity().getAction());
+        }
+    }
+
+    @Test
+    public void theUpdateWaitsWhileTheWelcomeIsOpen() throws Exception {
+        try (FolderServer server = new FolderServer(mirror(5))) {
+            GameFileUtils.mirrorUrls[0] = server.url();
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+            MainActivity a = start(controller);
+            for (int i = 0; i < 30; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(50);
+            }
+            assertNotNull(findText(a.overlay, "Jogue em 3 passos"));
+            click(a.overlay, "Começar");
+            assertEquals(View.GONE, a.overlay.getVisibility());
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+            controller.pause().resume();
+            waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return a.updateShowing;
+            });
+            assertNotNull(findText(a.overlay, "Sofá Play 2.0"));
         }
     }
 
