@@ -7,12 +7,17 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -31,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowStorageManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
@@ -49,28 +56,41 @@ import java.util.zip.ZipOutputStream;
  * Starts the app as a TV would (mvn test -Dtest=TvRun): MainActivity on a 1920x1080 screen, the
  * services and activities it starts, the stand-ins of stubs/ with the settings pointed at them.
  * The phone page at the printed address is the remote. Properties: tv.seconds (how long it runs,
- * 120), tv.pendrive (a folder mounted as the pendrive), tv.mirror (the folder the update mirror and
- * the core buildbot serve, target/mirror), tv.device (the TV's shared storage for adbd,
- * target/device/sdcard). The front screen is written to target/tv.png about once a second.
+ * 120), tv.pendrive (a folder mounted as the pendrive while it exists), tv.mirror (the folder the
+ * update mirror and the core buildbot serve, target/mirror), tv.device (the TV's shared storage
+ * for adbd, target/device/sdcard), tv.retroarch (a RetroArch package installed on the TV),
+ * tv.settings=none (a TV whose Settings has no all-files access screen). The front screen is
+ * written to target/tv.png about once a second; toasts are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TvRun {
     final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     final Handler main = new Handler(Looper.getMainLooper());
     PadService pads;
+    File pendrive;
+    boolean plugged;
+    int toasts;
 
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         ShadowEnvironment.addExternalDir("sdcard");
-        String pendrive = System.getProperty("tv.pendrive");
-        if (pendrive != null) {
-            File usb = new File(pendrive).getAbsoluteFile();
-            shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
-                    "usb", usb, "Pendrive", Process.myUserHandle(), "mounted").setIsRemovable(true).build());
-            shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-                    app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        if (System.getProperty("tv.pendrive") != null) pendrive = new File(System.getProperty("tv.pendrive")).getAbsoluteFile();
+        plug(app);
+        // A TV where the app was just installed: all-files access off, the switch in its Settings unless tv.settings=none.
+        allFilesAccess(app, AppOpsManager.MODE_IGNORED);
+        if (!"none".equals(System.getProperty("tv.settings"))) {
+            ResolveInfo settings = new ResolveInfo();
+            settings.activityInfo = new ActivityInfo();
+            settings.activityInfo.packageName = "com.android.tv.settings";
+            settings.activityInfo.name = "AllFilesAccess";
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION), settings);
+        }
+        if (System.getProperty("tv.retroarch") != null) {
+            PackageInfo retroarch = new PackageInfo();
+            retroarch.packageName = System.getProperty("tv.retroarch");
+            shadowOf(app.getPackageManager()).installPackage(retroarch);
         }
         File mirror = new File(System.getProperty("tv.mirror", "target/mirror")).getAbsoluteFile();
         for (Object core : new HashSet<>(CoreDownloader.coresBySystem.values())) {
@@ -107,8 +127,33 @@ public class TvRun {
         }
     }
 
-    /** The TV's activity manager: starts what the app asks for and closes what it finishes. */
+    /** The TV's storage: the pendrive is mounted while its folder is there, and the app is told. */
+    void plug(Application app) {
+        if (pendrive == null || pendrive.isDirectory() == plugged) return;
+        plugged = !plugged;
+        ShadowStorageManager storage = shadowOf(app.getSystemService(StorageManager.class));
+        if (plugged) {
+            storage.addStorageVolume(new StorageVolumeBuilder("usb", pendrive, "Pendrive", Process.myUserHandle(), "mounted")
+                    .setIsRemovable(true).build());
+        } else {
+            storage.resetStorageVolumeList();
+        }
+        app.sendBroadcast(new Intent(plugged ? Intent.ACTION_MEDIA_MOUNTED : Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(pendrive)));
+        System.out.println((plugged ? "Pendrive conectado: " : "Pendrive removido: ") + pendrive);
+    }
+
+    static void allFilesAccess(Application app, int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), mode);
+    }
+
+    /** The TV's activity manager: starts what the app asks for and closes what it finishes; its screen shows the toasts. */
     void manage(Application app) {
+        plug(app);
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("Aviso na TV: " + ShadowToast.getTextOfLatestToast());
+        }
         Intent service = shadowOf(app).getNextStartedService();
         if (service != null && pads == null) {
             pads = Robolectric.buildService(PadService.class, service).create().startCommand(0, 1).get();
@@ -138,6 +183,11 @@ public class TvRun {
             } catch (ClassNotFoundException e) {
                 System.out.println("Sem essa tela: " + next);
             }
+        } else if (next != null && Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION.equals(next.getAction())) {
+            // The TV's Settings: the user turns the app's all-files access on and comes back to it.
+            allFilesAccess(app, AppOpsManager.MODE_ALLOWED);
+            System.out.println("Configurações da TV: acesso a todos os arquivos ativado para " + app.getPackageName());
+            screens.peek().pause().resume();
         } else if (next != null) {
             System.out.println("A TV abriria: " + next + " " + next.getExtras());
         }
