@@ -36,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
@@ -80,13 +79,7 @@ public class TvRun {
         plug(app);
         // A TV where the app was just installed: all-files access off, the switch in its Settings unless tv.settings=none.
         allFilesAccess(app, AppOpsManager.MODE_IGNORED);
-        if (!"none".equals(System.getProperty("tv.settings"))) {
-            ResolveInfo settings = new ResolveInfo();
-            settings.activityInfo = new ActivityInfo();
-            settings.activityInfo.packageName = "com.android.tv.settings";
-            settings.activityInfo.name = "AllFilesAccess";
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION), settings);
-        }
+        if (!"none".equals(System.getProperty("tv.settings"))) allFilesScreen(app);
         if (System.getProperty("tv.retroarch") != null) {
             PackageInfo retroarch = new PackageInfo();
             retroarch.packageName = System.getProperty("tv.retroarch");
@@ -131,17 +124,31 @@ public class TvRun {
     void plug(Application app) {
         if (pendrive == null || pendrive.isDirectory() == plugged) return;
         plugged = !plugged;
-        ShadowStorageManager storage = shadowOf(app.getSystemService(StorageManager.class));
         if (plugged) {
-            storage.addStorageVolume(new StorageVolumeBuilder("usb", pendrive, "Pendrive", Process.myUserHandle(), "mounted")
-                    .setIsRemovable(true).build());
+            mount(app, pendrive);
         } else {
-            storage.resetStorageVolumeList();
+            shadowOf(app.getSystemService(StorageManager.class)).resetStorageVolumeList();
         }
         app.sendBroadcast(new Intent(plugged ? Intent.ACTION_MEDIA_MOUNTED : Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(pendrive)));
         System.out.println((plugged ? "Pendrive conectado: " : "Pendrive removido: ") + pendrive);
     }
 
+    /** A removable volume, mounted, as a pendrive plugged into the TV. */
+    static void mount(Application app, File usb) {
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+                "usb", usb, "Pendrive", Process.myUserHandle(), "mounted").setIsRemovable(true).build());
+    }
+
+    /** The all-files access screen in the TV's Settings. */
+    static void allFilesScreen(Application app) {
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.android.tv.settings";
+        settings.activityInfo.name = "AllFilesAccess";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION), settings);
+    }
+
+    /** The all-files access switch in the TV's Settings. */
     static void allFilesAccess(Application app, int mode) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 app.getApplicationInfo().uid, app.getPackageName(), mode);

@@ -87,7 +87,7 @@ public class PadsTest extends TvTest {
     }
 
     @Test
-    public void phonesJoinAndDriveTheTvTheGamesPlayersMenuAndExit() throws Exception {
+    public void phonesJoinAndDriveTheTvsMenusAndTheGame() throws Exception {
         PadService service = startPads();
         write(new File(gamesDir("nes"), "Zelda.nes"), "rom");
         MainActivity home = startMain();

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,18 +24,10 @@ import java.io.File;
 /** First run, storage access, and arcade in RetroArch. */
 public class StartTest extends TvTest {
 
-    void settingsScreen(String action) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.android.tv.settings";
-        info.activityInfo.name = "AllFilesAccess";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(action), info);
-    }
-
     @Test
     public void firstRunWelcomesThenAsksForAllFilesAccess() {
         allFilesAccess(false);
-        settingsScreen(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
+        TvRun.allFilesScreen(app);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         MainActivity a = start(controller);
         assertNotNull(findText(a.overlay, "Jogue em 3 passos"));
@@ -68,7 +58,7 @@ public class StartTest extends TvTest {
         assertTrue(a.prefs.getBoolean("folder_info", false));
         assertEquals(View.GONE, a.overlay.getVisibility());
 
-        settingsScreen(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
+        TvRun.allFilesScreen(app);
         a.checkAllFilesPermission();
         click(a.overlay, "Agora não");
         assertFalse(a.permissionRequested);

@@ -9,8 +9,6 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Process;
-import android.os.storage.StorageManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,8 +80,7 @@ public abstract class TvTest {
 
     /** The all-files access switch in the TV's settings. */
     void allFilesAccess(boolean granted) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-                app.getApplicationInfo().uid, app.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
+        TvRun.allFilesAccess(app, granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
     }
 
     /** The home screen after its first scan, welcome already seen. */
@@ -155,8 +151,7 @@ public abstract class TvTest {
     /** A removable volume, mounted, as a pendrive plugged into the TV. */
     File pendrive() throws IOException {
         File usb = tmp.newFolder("usb");
-        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
-                "usb", usb, "Pendrive", Process.myUserHandle(), "mounted").setIsRemovable(true).build());
+        TvRun.mount(app, usb);
         return usb;
     }
 
