@@ -20,6 +20,7 @@ import android.os.storage.StorageManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Toast;
 
 import adbd.AdbDaemon;
 
@@ -36,8 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +47,7 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -58,8 +60,9 @@ import java.util.zip.ZipOutputStream;
  * 120), tv.pendrive (a folder mounted as the pendrive while it exists), tv.mirror (the folder the
  * update mirror and the core buildbot serve, target/mirror), tv.device (the TV's shared storage
  * for adbd, target/device/sdcard), tv.retroarch (a RetroArch package installed on the TV),
- * tv.settings=none (a TV whose Settings has no all-files access screen). The front screen is
- * written to target/tv.png about once a second; toasts are printed.
+ * tv.settings=none (a TV whose Settings has no all-files access screen), tv.arcade.seconds (how
+ * long RetroArch stays in front before the player quits it, 60). The front screen is written to
+ * target/tv.png about once a second; each toast is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TvRun {
@@ -69,6 +72,9 @@ public class TvRun {
     File pendrive;
     boolean plugged;
     int toasts;
+    /** The other app (RetroArch) in front of the TV's screens until outsideUntil; null while the app is in front. */
+    String outside;
+    long outsideUntil;
 
     @Test
     public void run() throws Exception {
@@ -110,7 +116,7 @@ public class TvRun {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 Thread.sleep(50);
                 manage(app);
-                if (System.currentTimeMillis() >= nextShot) {
+                if (outside == null && System.currentTimeMillis() >= nextShot) {
                     screenshot(screens.peek().get(), shot);
                     nextShot = System.currentTimeMillis() + 1000;
                 }
@@ -157,9 +163,8 @@ public class TvRun {
     /** The TV's activity manager: starts what the app asks for and closes what it finishes; its screen shows the toasts. */
     void manage(Application app) {
         plug(app);
-        if (ShadowToast.shownToastCount() > toasts) {
-            toasts = ShadowToast.shownToastCount();
-            System.out.println("Aviso na TV: " + ShadowToast.getTextOfLatestToast());
+        for (List<Toast> shown = shadowOf(app).getShownToasts(); toasts < shown.size(); toasts++) {
+            System.out.println("Aviso na TV: " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
         }
         Intent service = shadowOf(app).getNextStartedService();
         if (service != null && pads == null) {
@@ -169,7 +174,7 @@ public class TvRun {
                 public void sendKeySync(KeyEvent event) {
                     CountDownLatch done = new CountDownLatch(1);
                     main.post(() -> {
-                        deliver(screens.peek().get(), event);
+                        if (outside == null) deliver(screens.peek().get(), event);
                         done.countDown();
                     });
                     try {
@@ -195,8 +200,20 @@ public class TvRun {
             allFilesAccess(app, AppOpsManager.MODE_ALLOWED);
             System.out.println("Configurações da TV: acesso a todos os arquivos ativado para " + app.getPackageName());
             screens.peek().pause().resume();
+        } else if (next != null && next.getComponent() != null) {
+            // Another app (RetroArch with the game) comes to the front: the app's screen pauses and stops.
+            System.out.println("RetroArch na frente: " + next + " " + next.getExtras());
+            screens.peek().pause().stop();
+            outside = next.getComponent().getPackageName();
+            outsideUntil = System.currentTimeMillis() + 1000L * Long.getLong("tv.arcade.seconds", 60L);
         } else if (next != null) {
             System.out.println("A TV abriria: " + next + " " + next.getExtras());
+        }
+        if (outside != null && System.currentTimeMillis() >= outsideUntil) {
+            // The player quits RetroArch; the TV brings the app back, as when any other app closes.
+            System.out.println("RetroArch fechado: " + outside + "; o app volta à frente");
+            outside = null;
+            screens.peek().restart().resume();
         }
         if (screens.size() > 1 && screens.peek().get().isFinishing()) {
             screens.pop().pause().stop().destroy();
