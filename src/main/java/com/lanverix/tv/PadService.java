@@ -337,6 +337,7 @@ public class PadService extends Service {
         GamepadSlot slot = claimSlot(request.getParam("token"), session);
         if (slot == null) {
             session.send("{\"t\":\"full\",\"message\":\"A TV já tem 4 controles.\"}");
+            session.sendFrame(8, new byte[0]);
             return;
         }
         try {
