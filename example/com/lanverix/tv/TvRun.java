@@ -110,10 +110,13 @@ public class TvRun {
             CoreDownloader.baseUrl = server.url();
             screens.push(show(Robolectric.buildActivity(MainActivity.class)));
             System.out.println("Controle no celular: " + PadService.getJoinUrl() + " (nesta máquina: http://127.0.0.1:8090/)");
-            long end = System.currentTimeMillis() + 1000L * Long.getLong("tv.seconds", 120L), nextShot = 0;
+            long clock = System.currentTimeMillis(), end = clock + 1000L * Long.getLong("tv.seconds", 120L), nextShot = 0;
             File shot = new File("target/tv.png").getAbsoluteFile();
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                // The TV's clock keeps pace with the real one, the time each pass takes included.
+                long now = System.currentTimeMillis();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+                clock = now;
                 Thread.sleep(50);
                 manage(app);
                 if (outside == null && System.currentTimeMillis() >= nextShot) {
