@@ -237,9 +237,11 @@ public final class AdbConnection {
         sendPacket(A_OPEN, stream.localId, 0, (query + "\u0000").getBytes(StandardCharsets.UTF_8));
         try {
             if (!stream.openLatch.await(5, TimeUnit.SECONDS) || stream.closed) {
+                stream.close();
                 throw new IOException("open failed: " + query);
             }
         } catch (InterruptedException e) {
+            stream.close();
             throw new IOException(e);
         }
         return stream;

@@ -65,8 +65,11 @@ public abstract class CoreDownloader {
                 + abi + "/" + core + "_libretro_android.so.zip").openConnection();
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(30000);
-        if (conn.getResponseCode() != 200)
-            throw new IOException("HTTP " + conn.getResponseCode());
+        int status = conn.getResponseCode();
+        if (status != 200) {
+            conn.disconnect();
+            throw new IOException("HTTP " + status);
+        }
         // This is -1 when the server sends no length, and then no progress is shown. Progress
         // counts compressed bytes, because the counter sits beneath the zip reader.
         long total = conn.getContentLengthLong();

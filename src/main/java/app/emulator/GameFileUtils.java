@@ -396,9 +396,11 @@ public abstract class GameFileUtils {
         httpURLConnection.setReadTimeout(30000);
         httpURLConnection.setUseCaches(false);
         // getResponseCode sends the request, so the returned connection is already open. Any
-        // status but 200 is an error.
-        if (httpURLConnection.getResponseCode() != 200) {
-            throw new IOException("HTTP " + httpURLConnection.getResponseCode());
+        // status but 200 is an error, and that connection is closed here.
+        int status = httpURLConnection.getResponseCode();
+        if (status != 200) {
+            httpURLConnection.disconnect();
+            throw new IOException("HTTP " + status);
         }
         return httpURLConnection;
     }

@@ -38,9 +38,14 @@ public final class WorkerTask implements Runnable {
                         int[] header = new int[4];
                         byte[] data = source.readPacket(header);
                         // header[2] is the local id. Packets for unknown or already removed
-                        // streams are dropped.
+                        // streams are dropped; a late OKAY to an open given up is closed on the
+                        // device.
                         AdbStream stream = source.streams.get(header[2]);
-                        if (stream == null) continue;
+                        if (stream == null) {
+                            if (header[0] == AdbConnection.A_OKAY)
+                                source.sendPacket(AdbConnection.A_CLSE, header[2], header[1], null);
+                            continue;
+                        }
                         switch (header[0]) {
                             case AdbConnection.A_OKAY:
                                 // The first OKAY answers OPEN and carries the remote id. Every
