@@ -4,27 +4,27 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 public final class Console {
-    public final String title;
-    public final String coreName;
-    public final String systemId;
-    public final int sortKey;
-    public final String folder;
+    public final String id;
+    public final String name;
+    public final String shortName;
+    public final int color;
+    public final String core;
     public final HashSet extensions;
-    public final String coreUrl;
+    public final String biosHint;
     public final boolean cached;
 
-    public Console(String title, String coreName, String systemId, int sortKey,
-                    String folder, String extensions, String coreUrl,
+    public Console(String id, String name, String shortName, int color,
+                    String core, String extensions, String biosHint,
                     boolean cached) {
-        this.title = title;
-        this.coreName = coreName;
-        this.systemId = systemId;
-        this.sortKey = sortKey;
-        this.folder = folder;
+        this.id = id;
+        this.name = name;
+        this.shortName = shortName;
+        this.color = color;
+        this.core = core;
         // Split on commas with no trimming or lowercasing, so entries must be written without
         // spaces, in the same case as the extensions they match.
         this.extensions = new HashSet(Arrays.asList(extensions.split(",")));
-        this.coreUrl = coreUrl;
+        this.biosHint = biosHint;
         this.cached = cached;
     }
 }

@@ -1,7 +1,7 @@
 package app.emulator;
 
 /**
- * The id-keyed tables use the same ids as the title field that findById matches.
+ * The id-keyed tables use the same ids as the id field that findById matches.
  */
 public abstract class ConsoleCatalog {
     public static final Console[] consoles = {
@@ -60,8 +60,8 @@ public abstract class ConsoleCatalog {
 
     public static Console findById(String id) {
         for (Console console : consoles) {
-            // Exact, case-sensitive match on title; an unknown or null id returns null.
-            if (console.title.equals(id)) {
+            // Exact, case-sensitive match on id; an unknown or null id returns null.
+            if (console.id.equals(id)) {
                 return console;
             }
         }

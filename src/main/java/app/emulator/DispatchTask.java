@@ -49,7 +49,7 @@ public final class DispatchTask implements Runnable {
       case 2:
         {
           MainActivity mainActivity = (MainActivity) this.target;
-          mainActivity.togglePinned(((Console) this.payload).title);
+          mainActivity.togglePinned(((Console) this.payload).id);
           return;
         }
       case 3:

@@ -16,7 +16,7 @@ public final class EntryNameComparator implements Comparator {
     }
 
     /**
-     * Orders GameEntry objects by normalizedName through the collator, so the order follows the
+     * Orders GameEntry objects by title through the collator, so the order follows the
      * collator's locale and strength; every mode value compares the same way.
      */
     @Override
@@ -27,10 +27,10 @@ public final class EntryNameComparator implements Comparator {
         GameEntry secondEntry = (GameEntry) second;
         switch (mode) {
             case 0:
-                return collator.compare(firstEntry.normalizedName, secondEntry.normalizedName);
+                return collator.compare(firstEntry.title, secondEntry.title);
             default:
                 String[] packages = MainActivity.retroArchPackages;
-                return collator.compare(firstEntry.normalizedName, secondEntry.normalizedName);
+                return collator.compare(firstEntry.title, secondEntry.title);
         }
     }
 }

@@ -143,7 +143,7 @@ public final class GameCardView extends View implements BaseImageHolder {
         if (bmp != null) {
             canvas.drawBitmap(bmp, null, r, bitmapPaint);
         } else {
-            int tint = ge.platform.sortKey;
+            int tint = ge.platform.color;
             // The gradient is cached and rebuilt only when the cover height changes.
             if (fallbackGradient == null || fallbackGradientH != r.height()) {
                 fallbackGradient = new LinearGradient(
@@ -165,11 +165,11 @@ public final class GameCardView extends View implements BaseImageHolder {
             canvas.drawRect(r.left, r.top, r.right, r.top + bandH, sp);
             TextPaint bp = badgePaint;
             bp.setTextSize(bandH * 0.5f);
-            canvas.drawText(ge.platform.systemId,
+            canvas.drawText(ge.platform.shortName,
                     r.left + 0.35f * bandH, r.top + 0.68f * bandH, bp);
-            Bitmap icon = PixelIcons.renderBitmap(ge.platform.title,
+            Bitmap icon = PixelIcons.renderBitmap(ge.platform.id,
                     PixelIcons.computeScale((int) (r.width() * 0.66f), (int) (r.height() * 0.3f),
-                            ge.platform.title));
+                            ge.platform.id));
             if (icon != null) {
                 // The icon is centered in a strip 42% of the cover height, just below the band.
                 canvas.drawBitmap(icon,
@@ -183,8 +183,8 @@ public final class GameCardView extends View implements BaseImageHolder {
             if (titleLayout == null || titleLayoutW != tw) {
                 TextPaint tp = titlePaint;
                 tp.setTextSize(Math.max(9f * density, r.width() * 0.125f));
-                titleLayout = StaticLayout.Builder.obtain(ge.normalizedName, 0,
-                        ge.normalizedName.length(), tp, Math.max(1, tw))
+                titleLayout = StaticLayout.Builder.obtain(ge.title, 0,
+                        ge.title.length(), tp, Math.max(1, tw))
                         .setMaxLines(3)
                         .setEllipsize(TextUtils.TruncateAt.END)
                         .setAlignment(Layout.Alignment.ALIGN_NORMAL)

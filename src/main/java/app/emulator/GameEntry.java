@@ -5,13 +5,13 @@ import java.io.File;
 public final class GameEntry {
     public final File file;
     public final Console platform;
-    public File folder;
-    public final String normalizedName;
+    public File cover;
+    public final String title;
 
     public GameEntry(File file, Console console) {
         this.file = file;
         this.platform = console;
         // Holds the cleanTitle output, a display title, not the normalizeTitle key.
-        this.normalizedName = UsbStorage.cleanTitle(file.getName());
+        this.title = UsbStorage.cleanTitle(file.getName());
     }
 }

@@ -245,12 +245,12 @@ public abstract class GameFileUtils {
                 return null;
             }
             // Returns whatever extractArchive picked; the staged archive is deleted either way.
-            File extracted = extractArchive(incoming, detected, UsbStorage.getRomDir(context, detected.title));
+            File extracted = extractArchive(incoming, detected, UsbStorage.getRomDir(context, detected.id));
             incoming.delete();
             return extracted;
         }
         // If console was specified here
-        String consoleId = console.title;
+        String consoleId = console.id;
         File written = writeStreamToFile(input, length, UsbStorage.getRomDir(context, consoleId), name);
         // Archives are unpacked, except for arcade sets
         if (isArchive(written) && !"arcade".equals(consoleId)) {

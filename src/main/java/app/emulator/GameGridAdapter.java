@@ -74,9 +74,9 @@ public final class GameGridAdapter extends BaseAdapter {
             if(e!=c.item){c.cover=null;c.titleLayout=null;c.fallbackGradient=null;}
             c.item=e;c.starred=isFav;
             c.coverKey=null;
-            if(e.folder!=null){
-                c.coverKey=BitmapLoader.cacheKey(e.folder,w,h);
-                File coverFile=e.folder;
+            if(e.cover!=null){
+                c.coverKey=BitmapLoader.cacheKey(e.cover,w,h);
+                File coverFile=e.cover;
                 String key=BitmapLoader.cacheKey(coverFile,w,h);
                 //a cached cover shows at once; otherwise it loads on the loader's executor
                 Bitmap m=(Bitmap)BitmapLoader.bitmapCache.get(key);

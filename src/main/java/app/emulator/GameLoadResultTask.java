@@ -37,13 +37,13 @@ public final class GameLoadResultTask implements Runnable {
       PadService.activeGame = gameActivity;
       PadService.launchGame(r, name, false);
     } else {
-      // Status 2 gives the wrong-file message, naming the console's systemId or "console" when no
+      // Status 2 gives the wrong-file message, naming the console's shortName or "console" when no
       // Console was given. Every other status gets the generic retry message.
       gameActivity.messageView.setText(
               (i == 2)
               ? "Esse arquivo não abriu como jogo de " + ((p4 == null)
               ? "console"
-              : p4.systemId) + ".\nConfira se está na pasta certa. Aperte VOLTAR."
+              : p4.shortName) + ".\nConfira se está na pasta certa. Aperte VOLTAR."
               : "O emulador não carregou.\nTente de novo. Aperte VOLTAR.");
     }
   }

@@ -22,7 +22,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
         Console console = gameEntry.platform;
         // Labels and runnables are matched by index. The third row, showing the file name, runs
         // ScreenRefreshRunnable(0).
-        mainActivity.showOptionsDialog(gameEntry.normalizedName, console.coreName + "  ·  core " + console.folder, Arrays.asList("▶  Jogar", contains ? "☆  Remover dos favoritos" : "★  Adicionar aos favoritos", "Arquivo: ".concat(gameEntry.file.getName())), Arrays.asList(new Runnable[]{new EntryActionRunnable(mainActivity, gameEntry, 0), new EntryActionRunnable(mainActivity, gameEntry, 1), new ScreenRefreshRunnable(0)}));
+        mainActivity.showOptionsDialog(gameEntry.title, console.name + "  ·  core " + console.core, Arrays.asList("▶  Jogar", contains ? "☆  Remover dos favoritos" : "★  Adicionar aos favoritos", "Arquivo: ".concat(gameEntry.file.getName())), Arrays.asList(new Runnable[]{new EntryActionRunnable(mainActivity, gameEntry, 0), new EntryActionRunnable(mainActivity, gameEntry, 1), new ScreenRefreshRunnable(0)}));
         // Returning true consumes the long press, so no item click follows.
         return true;
     }

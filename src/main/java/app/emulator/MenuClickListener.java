@@ -38,10 +38,10 @@ public final class MenuClickListener implements View.OnClickListener {
                 ArrayList labels = new ArrayList<>();
                 ArrayList actions = new ArrayList<>();
                 for (Console console : ConsoleCatalog.consoles) {
-                    boolean contains = favorites.contains(console.title);
+                    boolean contains = favorites.contains(console.id);
                     // A filled star marks a favourite console. The count in brackets comes from
                     // the current library.
-                    labels.add((contains ? "★  " : "☆  ") + console.coreName + "   (" + mainActivity.library.countFor(console.title) + ")");
+                    labels.add((contains ? "★  " : "☆  ") + console.name + "   (" + mainActivity.library.countFor(console.id) + ")");
                     actions.add(new DispatchTask(mainActivity, console, 2));
                 }
                 mainActivity.showOptionsDialog("Consoles favoritos", "Escolha quais aparecem no topo da lista", labels, actions);

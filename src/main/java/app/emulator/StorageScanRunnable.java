@@ -81,10 +81,10 @@ public final class StorageScanRunnable implements Runnable {
             // is listed once, in first-found order.
             LinkedHashMap<String,File> aeRl=new LinkedHashMap<>();
             // listFiles returns null for a missing folder, which is skipped.
-            for(File scan:roots){File[] rl=new File(scan,"roms/"+p.title).listFiles();if(rl!=null)for(File z:rl)aeRl.put(z.getAbsolutePath(),z);
-                File[] ac=new File(scan,"roms/"+p.title+"/capas").listFiles();
+            for(File scan:roots){File[] rl=new File(scan,"roms/"+p.id).listFiles();if(rl!=null)for(File z:rl)aeRl.put(z.getAbsolutePath(),z);
+                File[] ac=new File(scan,"roms/"+p.id+"/capas").listFiles();
                 if(ac!=null)for(File z:ac)UsbStorage.addToIndex(z,p,bCover);}
-            List<File> swRl=sweep.get(p.title);
+            List<File> swRl=sweep.get(p.id);
             if(swRl!=null)for(File z:swRl)aeRl.put(z.getAbsolutePath(),z);
             // Consoles with no files get no key in entriesByPlatform.
             if(aeRl.isEmpty())continue;
@@ -102,16 +102,16 @@ public final class StorageScanRunnable implements Runnable {
                 if(!p.extensions.contains(ext)&&!GameFileUtils.isArchive(rf))continue;
                 if("bin".equals(ext)){String b2=rf.getName();int cd=b2.lastIndexOf('.');if(cd>=0)b2=b2.substring(0,cd);if(cueBases.contains(b2.toLowerCase(Locale.US)))continue;}
                 f.add(new GameEntry(rf,p));}
-            String key=p.title;
+            String key=p.id;
             //covers of this console first, then the shared "*" covers
             Map<String,File> aeCovers=bCover.get(key);
             Map<String,File> aeGlobal=bCover.get("*");
             for(GameEntry aeE:f){
-                String aeKey=UsbStorage.normalizeTitle(aeE.normalizedName);
-                aeE.folder=aeCovers!=null?aeCovers.get(aeKey):null;
-                if(aeE.folder==null&&aeGlobal!=null)aeE.folder=aeGlobal.get(aeKey);
+                String aeKey=UsbStorage.normalizeTitle(aeE.title);
+                aeE.cover=aeCovers!=null?aeCovers.get(aeKey):null;
+                if(aeE.cover==null&&aeGlobal!=null)aeE.cover=aeGlobal.get(aeKey);
                 // knownPaths records each console that has at least one cover.
-                if(aeE.folder!=null)o.knownPaths.add(key);}
+                if(aeE.cover!=null)o.knownPaths.add(key);}
             Collections.sort(f,new EntryNameComparator(bsCol,0));
             o.entriesByPlatform.put(key,f);}
         //whether any removable volume is mounted

@@ -32,7 +32,7 @@ public final class UsbStorage {
     }
 
     /**
-     * Indexes files whose extension is in romExtensions, first by console title ("*" when console
+     * Indexes files whose extension is in romExtensions, first by console id ("*" when console
      * is null), then by title key. The first file seen for a key wins, and later duplicates are
      * ignored.
      */
@@ -42,7 +42,7 @@ public final class UsbStorage {
             return;
         }
         if (romExtensions.contains(getExtension(name))) {
-            String key = console != null ? console.title : "*";
+            String key = console != null ? console.id : "*";
             Map bucket = (Map) index.get(key);
             if (bucket == null) {
                 bucket = new HashMap();
@@ -193,11 +193,11 @@ public final class UsbStorage {
                 if (matched == null) {
                     continue;
                 }
-                String title = matched.title;
-                List existing = (List) toScan.get(title);
+                String id = matched.id;
+                List existing = (List) toScan.get(id);
                 if (existing == null) {
                     existing = new ArrayList();
-                    toScan.put(title, existing);
+                    toScan.put(id, existing);
                 }
                 existing.add(file);
             }
@@ -205,7 +205,7 @@ public final class UsbStorage {
     }
 
     /**
-     * Returns 0 for an unknown platform title.
+     * Returns 0 for an unknown console id.
      */
     public final int countFor(String platform) {
         List entries = (List) this.entriesByPlatform.get(platform);

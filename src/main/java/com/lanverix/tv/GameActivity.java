@@ -78,7 +78,7 @@ public class GameActivity extends Activity implements GameHost {
         String rom = getIntent().getStringExtra("rom");
         String title = getIntent().getStringExtra("title");
         Console gInfo = ConsoleCatalog.findById(system);
-        messageView.setText("Ligando " + (gInfo != null ? gInfo.systemId : "") + "\u2026");
+        messageView.setText("Ligando " + (gInfo != null ? gInfo.shortName : "") + "\u2026");
 
         // Boot runs off the main thread because it may download and extract. The task checks
         // destroyed before and after launching.

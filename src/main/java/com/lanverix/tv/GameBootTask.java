@@ -51,7 +51,7 @@ public final class GameBootTask implements Runnable {
                         new java.io.File(rom), gInfo, targetDir);
                 if (extracted == null) {
                     String msg = "Esse arquivo compactado não tem um jogo de "
-                                    + gInfo.systemId + ".\nAperte VOLTAR.";
+                                    + gInfo.shortName + ".\nAperte VOLTAR.";
                     ga.runOnUiThread(new DispatchTask(ga, msg, 0));
                     return;
                 }

@@ -277,10 +277,10 @@ public class MainActivity extends Activity {
         List<String> pinned = loadFavoriteConsoles();
         for (int pass = 0; pass < 2; pass++) {
             for (Console c : ConsoleCatalog.consoles) {
-                int count = library.countFor(c.title);
-                if (count == 0 || pinned.contains(c.title) != (pass == 0)) continue;
-                addCategoryRow(c.title, (pass == 0 ? "★ " : "") + c.coreName, String.valueOf(count))
-                        .setOnLongClickListener(new RomLongClickListener(this, c.title));
+                int count = library.countFor(c.id);
+                if (count == 0 || pinned.contains(c.id) != (pass == 0)) continue;
+                addCategoryRow(c.id, (pass == 0 ? "★ " : "") + c.name, String.valueOf(count))
+                        .setOnLongClickListener(new RomLongClickListener(this, c.id));
             }
         }
         padsTile = (TextView) addCategoryRow("__pads", "Celular como controle", "QR").content.getChildAt(2);
@@ -328,8 +328,8 @@ public class MainActivity extends Activity {
         Set<String> favorites = loadFavorites();
         boolean all = "todos".equals(category), favs = "favoritos".equals(category);
         for (Console c : ConsoleCatalog.consoles) {
-            List<GameEntry> games = (List<GameEntry>) library.entriesByPlatform.get(c.title);
-            if (games == null || !(all || favs || c.title.equals(category))) continue;
+            List<GameEntry> games = (List<GameEntry>) library.entriesByPlatform.get(c.id);
+            if (games == null || !(all || favs || c.id.equals(category))) continue;
             for (GameEntry e : games) if (!favs || favorites.contains(e.file.getAbsolutePath())) list.add(e);
         }
         return list;
@@ -409,24 +409,24 @@ public class MainActivity extends Activity {
         prefs.edit().putString("recent", TextUtils.join("\n", recent.subList(0, Math.min(20, recent.size())))).apply();
         rebuildSidebar(false);
         Console console = entry.platform;
-        if (CoreDownloader.coresBySystem.containsKey(console.title)) {
-            startActivity(new Intent(this, GameActivity.class).putExtra("sys", console.title)
-                    .putExtra("rom", path).putExtra("title", entry.normalizedName));
+        if (CoreDownloader.coresBySystem.containsKey(console.id)) {
+            startActivity(new Intent(this, GameActivity.class).putExtra("sys", console.id)
+                    .putExtra("rom", path).putExtra("title", entry.title));
             return;
         }
         // Arcade roda no RetroArch instalado, com o core e a configuração que o PadTask 0 ajusta.
         String pkg = installedRetroArch(this);
         if (pkg == null) {
-            showToast("Para jogar " + console.systemId + ", instale o RetroArch na TV.");
+            showToast("Para jogar " + console.shortName + ", instale o RetroArch na TV.");
             return;
         }
         startActivity(new Intent(Intent.ACTION_MAIN)
                 .setClassName(pkg, "com.retroarch.browser.retroactivity.RetroActivityFuture")
                 .putExtra("ROM", path)
-                .putExtra("LIBRETRO", "/data/data/" + pkg + "/cores/" + console.folder + "_libretro_android.so")
+                .putExtra("LIBRETRO", "/data/data/" + pkg + "/cores/" + console.core + "_libretro_android.so")
                 .putExtra("CONFIGFILE", "/storage/emulated/0/Android/data/" + pkg + "/files/retroarch.cfg")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        PadService.launchGame(console.title, entry.normalizedName, true);
+        PadService.launchGame(console.id, entry.title, true);
     }
 
     // ------------------------------------------------------------- favourites
@@ -445,7 +445,7 @@ public class MainActivity extends Activity {
         boolean added = favorites.add(path);
         if (!added) favorites.remove(path);
         prefs.edit().putStringSet("favorites", favorites).apply();
-        showToast(added ? "★  " + entry.normalizedName + " nos favoritos" : entry.normalizedName + " saiu dos favoritos");
+        showToast(added ? "★  " + entry.title + " nos favoritos" : entry.title + " saiu dos favoritos");
         rebuildSidebar(false);
     }
 
@@ -455,7 +455,7 @@ public class MainActivity extends Activity {
         if (!added) pinned.remove(id);
         prefs.edit().putStringSet("favorite_consoles", pinned).apply();
         Console console = ConsoleCatalog.findById(id);
-        showToast((added ? "No topo: " : "Fora do topo: ") + (console != null ? console.coreName : id));
+        showToast((added ? "No topo: " : "Fora do topo: ") + (console != null ? console.name : id));
         rebuildSidebar(false);
     }
 

@@ -190,7 +190,7 @@ public class PadService extends Service {
         JSONArray list = new JSONArray();
         try {
             for (Console console : ConsoleCatalog.consoles) {
-                list.put(new JSONObject().put("id", console.title).put("name", console.coreName));
+                list.put(new JSONObject().put("id", console.id).put("name", console.name));
             }
         } catch (JSONException ignored) {
         }

@@ -32,7 +32,7 @@ import java.util.Map;
 public class LibraryTest extends TvTest {
 
     GameEntry entry(MainActivity a, String console, String title) {
-        for (GameEntry e : (List<GameEntry>) a.library.entriesByPlatform.get(console)) if (e.normalizedName.equals(title)) return e;
+        for (GameEntry e : (List<GameEntry>) a.library.entriesByPlatform.get(console)) if (e.title.equals(title)) return e;
         return null;
     }
 
@@ -56,9 +56,9 @@ public class LibraryTest extends TvTest {
         assertEquals(1, a.library.countFor("gba"));
         assertEquals("● PENDRIVE OK", a.pendriveBadge.getText().toString());
         assertEquals("● SEM RETROARCH", a.retroarchBadge.getText().toString());
-        assertEquals(new File(usb, "Jogos/Super Nintendo/Mario World.png"), entry(a, "snes", "Mario World").folder);
-        assertEquals(new File(usb, "LanveRix/roms/nes/capas/Zelda.jpg"), entry(a, "nes", "Zelda").folder);
-        assertNull(entry(a, "megadrive", "Sonic").folder);
+        assertEquals(new File(usb, "Jogos/Super Nintendo/Mario World.png"), entry(a, "snes", "Mario World").cover);
+        assertEquals(new File(usb, "LanveRix/roms/nes/capas/Zelda.jpg"), entry(a, "nes", "Zelda").cover);
+        assertNull(entry(a, "megadrive", "Sonic").cover);
 
         for (String tag : new String[]{"todos", "favoritos", "recentes", "nes", "snes", "gba", "megadrive", "psx", "__pads"}) {
             assertNotNull(tag, a.consoleList.findViewWithTag(tag));
@@ -134,6 +134,6 @@ public class LibraryTest extends TvTest {
         write(new File(gamesDir("megadrive"), "Sonic 2.bin"), "rom");
         MainActivity a = startMain();
         assertEquals(1, a.library.countFor("megadrive"));
-        assertEquals("Sonic 2", ((GameEntry) ((List) a.library.entriesByPlatform.get("megadrive")).get(0)).normalizedName);
+        assertEquals("Sonic 2", ((GameEntry) ((List) a.library.entriesByPlatform.get("megadrive")).get(0)).title);
     }
 }
