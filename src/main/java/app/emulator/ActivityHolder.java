@@ -3,7 +3,7 @@ package app.emulator;
 import com.lanverix.tv.MainActivity;
 
 /**
- * Wraps one activity so it can sit in PadService.sessionSockets and be refreshed by
+ * Wraps one activity so it can sit in PadService.activities and be refreshed by
  * ScreenRefreshRunnable.
  */
 public final class ActivityHolder {

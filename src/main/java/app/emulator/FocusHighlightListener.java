@@ -33,12 +33,12 @@ public final class FocusHighlightListener implements View.OnFocusChangeListener 
         {
           MainActivity mainActivity = (MainActivity) this.target;
           if (hasFocus) {
-            mainActivity.label = (String) this.payload;
+            mainActivity.focusedCategory = (String) this.payload;
             // Removing the callback before posting debounces it. During fast focus moves the
-            // observer runs only once, 120 ms (0x78) after the last focus gain, with the latest
-            // label.
-            mainActivity.mainHandler.removeCallbacks(mainActivity.appStateObserver);
-            mainActivity.mainHandler.postDelayed(mainActivity.appStateObserver, 0x78);
+            // observer runs only once, 120 ms after the last focus gain, with the latest
+            // category.
+            mainActivity.mainHandler.removeCallbacks(mainActivity.openFocusedCategory);
+            mainActivity.mainHandler.postDelayed(mainActivity.openFocusedCategory, 120);
           }
           return;
         }

@@ -1,5 +1,7 @@
 package app.emulator;
 
+import android.view.View;
+
 import com.lanverix.tv.GameActivity;
 import com.lanverix.tv.PadService;
 
@@ -22,28 +24,22 @@ public final class GameLoadResultTask implements Runnable {
 
   @Override
   public final void run() {
-    final GameActivity gameActivity = this.activity;
-    final boolean z = this.loaded;
-    final int i = this.status;
-    final Console p4 = this.console;
-    final String r = this.gamePath;
-    final String name = this.gameName;
-    if (z) {
+    if (loaded) {
       // On success the activity is marked ready, the message is hidden and the surface resized.
       // Only then is the activity published to PadService and the game launched.
-      gameActivity.engineReady = true;
-      gameActivity.messageView.setVisibility(0x8);
-      gameActivity.updateSurfaceSize();
-      PadService.activeGame = gameActivity;
-      PadService.launchGame(r, name, false);
+      activity.engineReady = true;
+      activity.messageView.setVisibility(View.GONE);
+      activity.updateSurfaceSize();
+      PadService.activeGame = activity;
+      PadService.launchGame(gamePath, gameName, false);
     } else {
       // Status 2 gives the wrong-file message, naming the console's shortName or "console" when no
       // Console was given. Every other status gets the generic retry message.
-      gameActivity.messageView.setText(
-              (i == 2)
-              ? "Esse arquivo não abriu como jogo de " + ((p4 == null)
+      activity.messageView.setText(
+              (status == 2)
+              ? "Esse arquivo não abriu como jogo de " + ((console == null)
               ? "console"
-              : p4.shortName) + ".\nConfira se está na pasta certa. Aperte VOLTAR."
+              : console.shortName) + ".\nConfira se está na pasta certa. Aperte VOLTAR."
               : "O emulador não carregou.\nTente de novo. Aperte VOLTAR.");
     }
   }

@@ -25,8 +25,8 @@ public final class GamepadSlot implements PadEventListener {
     /**
      * 128 is the neutral stick value that PadReportSender sends.
      */
-    public int centerX = 128;
-    public int centerY = 128;
+    public int stickX = 128;
+    public int stickY = 128;
     public int deadZone;
 
     public int rumbleStrong;
@@ -56,8 +56,8 @@ public final class GamepadSlot implements PadEventListener {
     public void onPadEvent(int buttons, int hat, int x, int y) {
         this.buttons = buttons;
         this.hat = hat;
-        centerX = x;
-        centerY = y;
+        stickX = x;
+        stickY = y;
         lastPollTime = lastReportTime = SystemClock.uptimeMillis();
         ((PadService) context).sendSlotReport(this);
     }

@@ -16,7 +16,7 @@ public final class PadReportSender {
     public final LinkedBlockingQueue queue = new LinkedBlockingQueue();
     public volatile boolean active;
     public String lastReport = "";
-    public volatile boolean rumbleOn;
+    public volatile boolean stopped;
 
     /**
      * Keeps only the application context. The worker is a daemon, so it doesn't hold the process

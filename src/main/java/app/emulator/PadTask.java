@@ -90,8 +90,8 @@ public final class PadTask implements Runnable {
                                 && now - slot.lastPollTime > 1000L) {
                             slot.hat = 0;
                             slot.buttons = 0;
-                            slot.centerY = 128;
-                            slot.centerX = 128;
+                            slot.stickY = 128;
+                            slot.stickX = 128;
                             pad.sendSlotReport(slot);
                         }
                         // A slot with no binding and no report for 90 s is removed.
@@ -99,9 +99,9 @@ public final class PadTask implements Runnable {
                             // The lock order is padSlots, then the slot.
                             synchronized (slot) {
                                 if (slot.pad != null) {
-                                    // Setting rumbleOn ends the HID loop for that pad in
+                                    // Setting stopped ends the HID loop for that pad in
                                     // WorkerTask.
-                                    slot.pad.rumbleOn = true;
+                                    slot.pad.stopped = true;
                                 }
                                 slot.pad = null;
                             }

@@ -6,16 +6,16 @@ import com.lanverix.tv.MainActivity;
 
 public final class RomLongClickListener implements View.OnLongClickListener {
     public final MainActivity activity;
-    public final String romName;
+    public final String consoleId;
 
-    public RomLongClickListener(MainActivity activity, String romName) {
+    public RomLongClickListener(MainActivity activity, String consoleId) {
         this.activity = activity;
-        this.romName = romName;
+        this.consoleId = consoleId;
     }
 
     @Override public final boolean onLongClick(View ignoredView) {
-        MainActivity a=activity;String name=romName;
         // Returning true consumes the long press, so no ordinary click follows it.
-        a.togglePinned(name);return true;
+        activity.togglePinned(consoleId);
+        return true;
     }
 }

@@ -12,8 +12,8 @@ public final class SavedPathRunnable implements Runnable {
 
     @Override public final void run() {
         MainActivity a=activity;
-        String label=a.label;
-        // A null label reopens nothing.
-        if(label!=null)a.selectCategory(label);
+        String category=a.focusedCategory;
+        // A null category reopens nothing.
+        if(category!=null)a.selectCategory(category);
     }
 }

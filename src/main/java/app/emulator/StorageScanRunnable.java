@@ -110,8 +110,8 @@ public final class StorageScanRunnable implements Runnable {
                 String aeKey=UsbStorage.normalizeTitle(aeE.title);
                 aeE.cover=aeCovers!=null?aeCovers.get(aeKey):null;
                 if(aeE.cover==null&&aeGlobal!=null)aeE.cover=aeGlobal.get(aeKey);
-                // knownPaths records each console that has at least one cover.
-                if(aeE.cover!=null)o.knownPaths.add(key);}
+                // consolesWithCovers records each console that has at least one cover.
+                if(aeE.cover!=null)o.consolesWithCovers.add(key);}
             Collections.sort(f,new EntryNameComparator(bsCol,0));
             o.entriesByPlatform.put(key,f);}
         //whether any removable volume is mounted

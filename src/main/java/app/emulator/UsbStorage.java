@@ -20,9 +20,9 @@ import java.util.Map;
 public final class UsbStorage {
     public static final String[] rootFolderNames = {"LanveRix", "RetroPlay"};
     public final HashMap entriesByPlatform = new HashMap();
-    public final HashSet knownPaths = new HashSet();
+    public final HashSet consolesWithCovers = new HashSet();
     public File rootDir;
-    public static final HashSet romExtensions = new HashSet(Arrays.asList("jpg", "jpeg", "png", "webp"));
+    public static final HashSet imageExtensions = new HashSet(Arrays.asList("jpg", "jpeg", "png", "webp"));
 
     // Lowercase alphanumeric key: strips accents, bracketed tags and a leading or trailing "the".
     public static String normalizeTitle(String title) {
@@ -32,7 +32,7 @@ public final class UsbStorage {
     }
 
     /**
-     * Indexes files whose extension is in romExtensions, first by console id ("*" when console
+     * Indexes files whose extension is in imageExtensions, first by console id ("*" when console
      * is null), then by title key. The first file seen for a key wins, and later duplicates are
      * ignored.
      */
@@ -41,7 +41,7 @@ public final class UsbStorage {
         if (name.startsWith(".")) {
             return;
         }
-        if (romExtensions.contains(getExtension(name))) {
+        if (imageExtensions.contains(getExtension(name))) {
             String key = console != null ? console.id : "*";
             Map bucket = (Map) index.get(key);
             if (bucket == null) {
@@ -159,7 +159,7 @@ public final class UsbStorage {
                 continue;
             }
             String extension = getExtension(name);
-            if (romExtensions.contains(extension)) {
+            if (imageExtensions.contains(extension)) {
                 addToIndex(file, platform, toIndex);
             } else if (file.isDirectory()) {
                 Console child = null;

@@ -87,9 +87,9 @@ public final class WorkerTask implements Runnable {
                 break;
             default:
                 PadReportSender sender = (PadReportSender) payload;
-                // rumbleOn is set when the slot is removed. Until then, a failed HID stream is
+                // stopped is set when the slot is removed. Until then, a failed HID stream is
                 // reopened.
-                while (!sender.rumbleOn) {
+                while (!sender.stopped) {
                     AdbStream stream = null;
                     try {
                         stream = AdbConnection.getInstance(sender.appContext)
@@ -104,8 +104,8 @@ public final class WorkerTask implements Runnable {
                         Thread.sleep(1000);
                         sender.queue.clear();
                         if (!sender.lastReport.isEmpty()) stream.write(sender.lastReport);
-                        while (!sender.rumbleOn) {
-                            // The one-second poll means rumbleOn is rechecked at least once a
+                        while (!sender.stopped) {
+                            // The one-second poll means stopped is rechecked at least once a
                             // second, even with no reports.
                             String f = (String) sender.queue.poll(1, TimeUnit.SECONDS);
                             if (f != null) stream.write(f);

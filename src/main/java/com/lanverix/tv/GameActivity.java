@@ -77,8 +77,8 @@ public class GameActivity extends Activity implements GameHost {
         String system = getIntent().getStringExtra("sys");
         String rom = getIntent().getStringExtra("rom");
         String title = getIntent().getStringExtra("title");
-        Console gInfo = ConsoleCatalog.findById(system);
-        messageView.setText("Ligando " + (gInfo != null ? gInfo.shortName : "") + "\u2026");
+        Console console = ConsoleCatalog.findById(system);
+        messageView.setText("Ligando " + (console != null ? console.shortName : "") + "\u2026");
 
         // Boot runs off the main thread because it may download and extract. The task checks
         // destroyed before and after launching.

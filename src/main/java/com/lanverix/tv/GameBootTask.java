@@ -24,13 +24,10 @@ public final class GameBootTask implements Runnable {
     @Override
     public final void run() {
         GameActivity ga = activity;
-        String system = this.system;
-        String rom = this.rom;
-        String title = this.title;
-        String coreFile = (String) CoreDownloader.coresBySystem.get(system);
-        Console gInfo = ConsoleCatalog.findById(system);
+        String coreName = (String) CoreDownloader.coresBySystem.get(system);
+        Console console = ConsoleCatalog.findById(system);
         try {
-            java.io.File core = CoreDownloader.fetchCore(ga, coreFile, new GameActivityRef(ga));
+            java.io.File core = CoreDownloader.fetchCore(ga, coreName, new GameActivityRef(ga));
             java.io.File saves = new java.io.File(ga.getFilesDir(), "saves");
             java.io.File sys = new java.io.File(ga.getFilesDir(), "system");
             saves.mkdirs(); sys.mkdirs();
@@ -41,17 +38,17 @@ public final class GameBootTask implements Runnable {
             String romArg = rom;
             // Archives are extracted only for a known system. Otherwise the path goes to the
             // engine as is.
-            if (GameFileUtils.isArchive(new java.io.File(rom)) && gInfo != null) {
+            if (GameFileUtils.isArchive(new java.io.File(rom)) && console != null) {
                 ga.runOnUiThread(new GameActivityTask(ga, 3));
                 // extrai pro cache
                 java.io.File targetDir = new java.io.File(ga.getCacheDir(), "unpacked");
                 // Wiped before each extraction, so only one extracted game is kept.
                 GameActivity.deleteRecursively(targetDir);
                 java.io.File extracted = GameFileUtils.extractArchive(
-                        new java.io.File(rom), gInfo, targetDir);
+                        new java.io.File(rom), console, targetDir);
                 if (extracted == null) {
                     String msg = "Esse arquivo compactado não tem um jogo de "
-                                    + gInfo.shortName + ".\nAperte VOLTAR.";
+                                    + console.shortName + ".\nAperte VOLTAR.";
                     ga.runOnUiThread(new DispatchTask(ga, msg, 0));
                     return;
                 }
@@ -80,7 +77,7 @@ public final class GameBootTask implements Runnable {
                 return;
             }
             // The UI gets a result only if the launch failed or the activity is still alive.
-            ga.runOnUiThread(new GameLoadResultTask(ga, ok, code, gInfo, system, title));
+            ga.runOnUiThread(new GameLoadResultTask(ga, ok, code, console, system, title));
 
         } catch (IOException e) {
             ga.runOnUiThread(new DispatchTask(ga, "Não deu para baixar o emulador.\nConfira a internet da TV e tente de novo.", 0));

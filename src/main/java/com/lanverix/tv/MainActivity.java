@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ActivityHolder holder = new ActivityHolder(this);
-    public final Runnable appStateObserver = new SavedPathRunnable(this);
+    public final Runnable openFocusedCategory = new SavedPathRunnable(this);
     public SharedPreferences prefs;
     public UsbStorage library = new UsbStorage();
     public GridView gameGrid;
@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
     public FrameLayout overlay;
     public View focusBeforeOverlay;
     public String currentCategory = "todos";
-    public String label;
+    public String focusedCategory;
     public TextView pendriveBadge;
     public TextView retroarchBadge;
     public TextView padsTile;
@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
         filter.addAction(Intent.ACTION_MEDIA_EJECT);
         filter.addDataScheme("file");
         registerReceiver(mountReceiver, filter, RECEIVER_EXPORTED);
-        PadService.sessionSockets.add(holder);
+        PadService.activities.add(holder);
         startForegroundService(new Intent(this, PadService.class));
 
         startScan(true, false);
@@ -236,7 +236,7 @@ public class MainActivity extends Activity {
     @Override
     public void onDestroy() {
         unregisterReceiver(mountReceiver);
-        PadService.sessionSockets.remove(holder);
+        PadService.activities.remove(holder);
         super.onDestroy();
     }
 

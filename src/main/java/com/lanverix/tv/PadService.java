@@ -62,7 +62,7 @@ public class PadService extends Service {
     public static volatile GameActivity activeGame;
     public static volatile String pendingLabel;
     public static final GamepadSlot[] padSlots = new GamepadSlot[4];
-    public static final CopyOnWriteArraySet<ActivityHolder> sessionSockets = new CopyOnWriteArraySet<>();
+    public static final CopyOnWriteArraySet<ActivityHolder> activities = new CopyOnWriteArraySet<>();
     /** retroarch.cfg defaults for the phones' HID pads; the menu button is HID button 6 (BUTTON_Z). */
     public static final String[][] defaultSettings = {
         {"input_autodetect_enable", "true"},
@@ -236,7 +236,7 @@ public class PadService extends Service {
         if (game != null && !game.paused) {
             Engine.setPlayerInput(slot.index, slot.buttons, slot.hat);
         } else if (externalGame) {
-            slot.getPad().sendReport(slot.buttons, slot.hat, slot.centerX, slot.centerY);
+            slot.getPad().sendReport(slot.buttons, slot.hat, slot.stickX, slot.stickY);
         } else {
             int state = (slot.hat & 15) | (slot.buttons & 3) << 4 | (slot.buttons & 8) << 3;
             int changed;

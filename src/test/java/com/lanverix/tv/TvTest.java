@@ -58,7 +58,7 @@ public abstract class TvTest {
         app = RuntimeEnvironment.getApplication();
         Arrays.fill(GameFileUtils.mirrorUrls, NOWHERE);
         CoreDownloader.baseUrl = NOWHERE;
-        for (GamepadSlot slot : PadService.padSlots) if (slot != null && slot.pad != null) slot.pad.rumbleOn = true;
+        for (GamepadSlot slot : PadService.padSlots) if (slot != null && slot.pad != null) slot.pad.stopped = true;
         Arrays.fill(PadService.padSlots, null);
         PadService.activeGame = null;
         PadService.externalGame = false;
