@@ -35,12 +35,12 @@ public final class StorageScanRunnable implements Runnable {
         // o collects the roots, entries and covers and is handed to StatusUpdater on the main
         // handler at the end.
         MainActivity a=activity;UsbStorage o=new UsbStorage();
-        boolean grantedScan=UsbStorage.hasStorageAccess(a);
+        boolean hasAccess=UsbStorage.hasStorageAccess(a);
         //roots: the known folder names on each removable volume and on shared storage
         List<File> roots=new ArrayList<>();
         // Pendrive and shared-storage roots are added only with storage access; without it, only
         // the app folders below are used.
-        if(grantedScan){
+        if(hasAccess){
             for(File scan:UsbStorage.getRemovableRoots(a))
                 for(String rootFolderName:UsbStorage.rootFolderNames){
                     File sub=new File(scan,rootFolderName);
@@ -63,63 +63,63 @@ public final class StorageScanRunnable implements Runnable {
         o.rootDir=roots.isEmpty()?null:roots.get(0);
         //files found on the volumes, grouped by platform, and the cover index
         HashMap<String,List<File>> sweep=new HashMap<>();
-        HashMap<String,Map<String,File>> bCover=new HashMap<>();
-        List<GameEntry> f;
-        if(grantedScan)for(File scan:UsbStorage.getRemovableRoots(a))UsbStorage.scanDirectory(scan,0,null,sweep,bCover);
-        for(int sd=0;sd<appDirs.size();sd++){int aeBefore=0;
-            for(List<File> swept:sweep.values())aeBefore+=swept.size();
-            UsbStorage.scanDirectory(appDirs.get(sd),0,null,sweep,bCover);
-            if(sd>0){int aeAfter=0;
-                for(List<File> swept:sweep.values())aeAfter+=swept.size();}
+        HashMap<String,Map<String,File>> coverIndex=new HashMap<>();
+        List<GameEntry> entries;
+        if(hasAccess)for(File scan:UsbStorage.getRemovableRoots(a))UsbStorage.scanDirectory(scan,0,null,sweep,coverIndex);
+        for(int sd=0;sd<appDirs.size();sd++){int before=0;
+            for(List<File> swept:sweep.values())before+=swept.size();
+            UsbStorage.scanDirectory(appDirs.get(sd),0,null,sweep,coverIndex);
+            if(sd>0){int after=0;
+                for(List<File> swept:sweep.values())after+=swept.size();}
         }
-        if(grantedScan&&o.rootDir==null)sweep.isEmpty();
+        if(hasAccess&&o.rootDir==null)sweep.isEmpty();
         // The pt-BR collator sorts accented titles next to their base letters.
-        Collator bsCol=Collator.getInstance(new Locale("pt","BR"));
+        Collator collator=Collator.getInstance(new Locale("pt","BR"));
         //per console: roms/<console>, its capas folder and the swept files
         for(Console p:ConsoleCatalog.consoles){
             // Keyed by absolute path, so a file found both under roms/<console> and in the sweep
             // is listed once, in first-found order.
-            LinkedHashMap<String,File> aeRl=new LinkedHashMap<>();
+            LinkedHashMap<String,File> found=new LinkedHashMap<>();
             // listFiles returns null for a missing folder, which is skipped.
-            for(File scan:roots){File[] rl=new File(scan,"roms/"+p.id).listFiles();if(rl!=null)for(File z:rl)aeRl.put(z.getAbsolutePath(),z);
-                File[] ac=new File(scan,"roms/"+p.id+"/capas").listFiles();
-                if(ac!=null)for(File z:ac)UsbStorage.addToIndex(z,p,bCover);}
-            List<File> swRl=sweep.get(p.id);
-            if(swRl!=null)for(File z:swRl)aeRl.put(z.getAbsolutePath(),z);
+            for(File scan:roots){File[] files=new File(scan,"roms/"+p.id).listFiles();if(files!=null)for(File z:files)found.put(z.getAbsolutePath(),z);
+                File[] covers=new File(scan,"roms/"+p.id+"/capas").listFiles();
+                if(covers!=null)for(File z:covers)UsbStorage.addToIndex(z,p,coverIndex);}
+            List<File> swept=sweep.get(p.id);
+            if(swept!=null)for(File z:swept)found.put(z.getAbsolutePath(),z);
             // Consoles with no files get no key in entriesByPlatform.
-            if(aeRl.isEmpty())continue;
-            File[] rl=aeRl.values().toArray(new File[0]);
-            f=new ArrayList<>();
+            if(found.isEmpty())continue;
+            File[] files=found.values().toArray(new File[0]);
+            entries=new ArrayList<>();
             //cueBases: lower-case base names of the .cue files; a .bin with
             //the same base is that cue's track and is not listed by itself
             Set<String> cueBases=new HashSet<>();
             // E.g. "Game.CUE" adds "game", so "game.bin" is hidden but "game (track 2).bin" is
             // not.
-            for(File cf:rl)if(cf.getName().toLowerCase(Locale.US).endsWith(".cue")){String bb=cf.getName();int cd=bb.lastIndexOf('.');if(cd>=0)bb=bb.substring(0,cd);cueBases.add(bb.toLowerCase(Locale.US));}
-            for(File rf:rl){if(!rf.isFile()||rf.getName().startsWith("."))continue;
+            for(File cf:files)if(cf.getName().toLowerCase(Locale.US).endsWith(".cue")){String base=cf.getName();int dot=base.lastIndexOf('.');if(dot>=0)base=base.substring(0,dot);cueBases.add(base.toLowerCase(Locale.US));}
+            for(File rf:files){if(!rf.isFile()||rf.getName().startsWith("."))continue;
                 String ext=UsbStorage.getExtension(rf.getName());
                 // Archives are kept even when their extension is not in the console's list.
                 if(!p.extensions.contains(ext)&&!GameFileUtils.isArchive(rf))continue;
-                if("bin".equals(ext)){String b2=rf.getName();int cd=b2.lastIndexOf('.');if(cd>=0)b2=b2.substring(0,cd);if(cueBases.contains(b2.toLowerCase(Locale.US)))continue;}
-                f.add(new GameEntry(rf,p));}
+                if("bin".equals(ext)){String base=rf.getName();int dot=base.lastIndexOf('.');if(dot>=0)base=base.substring(0,dot);if(cueBases.contains(base.toLowerCase(Locale.US)))continue;}
+                entries.add(new GameEntry(rf,p));}
             String key=p.id;
             //covers of this console first, then the shared "*" covers
-            Map<String,File> aeCovers=bCover.get(key);
-            Map<String,File> aeGlobal=bCover.get("*");
-            for(GameEntry aeE:f){
-                String aeKey=UsbStorage.normalizeTitle(aeE.title);
-                aeE.cover=aeCovers!=null?aeCovers.get(aeKey):null;
-                if(aeE.cover==null&&aeGlobal!=null)aeE.cover=aeGlobal.get(aeKey);
+            Map<String,File> consoleCovers=coverIndex.get(key);
+            Map<String,File> sharedCovers=coverIndex.get("*");
+            for(GameEntry entry:entries){
+                String titleKey=UsbStorage.normalizeTitle(entry.title);
+                entry.cover=consoleCovers!=null?consoleCovers.get(titleKey):null;
+                if(entry.cover==null&&sharedCovers!=null)entry.cover=sharedCovers.get(titleKey);
                 // consolesWithCovers records each console that has at least one cover.
-                if(aeE.cover!=null)o.consolesWithCovers.add(key);}
-            Collections.sort(f,new EntryNameComparator(bsCol,0));
-            o.entriesByPlatform.put(key,f);}
+                if(entry.cover!=null)o.consolesWithCovers.add(key);}
+            Collections.sort(entries,new EntryNameComparator(collator,0));
+            o.entriesByPlatform.put(key,entries);}
         //whether any removable volume is mounted
         boolean mounted=false;
-        StorageManager pendSm=(StorageManager)a.getSystemService(Context.STORAGE_SERVICE);
+        StorageManager storageManager=(StorageManager)a.getSystemService(Context.STORAGE_SERVICE);
         // mounted is true if any removable volume is mounted, whether or not games were found on
         // it.
-        if(pendSm!=null)for(StorageVolume vol:pendSm.getStorageVolumes())
+        if(storageManager!=null)for(StorageVolume vol:storageManager.getStorageVolumes())
             if(vol.isRemovable()&&Environment.MEDIA_MOUNTED.equals(vol.getState())){mounted=true;break;}
         a.mainHandler.post(new StatusUpdater(a,animated,mounted,o,fromCache));
     }
