@@ -10,6 +10,7 @@ import com.lanverix.tv.PadService;
 
 import java.io.BufferedInputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -61,7 +62,7 @@ public final class DispatchTask implements Runnable {
         }
       case 4:
         {
-          Toast.makeText((PadService) this.target, (String) this.payload, 0x0).show();
+          Toast.makeText((PadService) this.target, (String) this.payload, Toast.LENGTH_SHORT).show();
           return;
         }
       case 5:
@@ -78,7 +79,7 @@ public final class DispatchTask implements Runnable {
             final BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream());
             // Marks one byte so the peeked first byte can be pushed back with reset() before
             // parsing.
-            inputStream.mark(0x1);
+            inputStream.mark(1);
             // A connection whose first byte is 0x16 (TLS handshake) gets no answer.
             if (inputStream.read() != 22) {
               inputStream.reset();
@@ -92,10 +93,9 @@ public final class DispatchTask implements Runnable {
                         && "websocket".equalsIgnoreCase((String) ((HashMap) parse.headers).get("upgrade"))) {
                   padService.handleWebSocket(connection, parse, inputStream, outputStream);
                 } else if (((String) parse.path).equals("/api/info")) {
-                  // 0xc8 is HTTP status 200.
                   PadService.sendResponse(
                           outputStream,
-                          0xc8,
+                          HttpURLConnection.HTTP_OK,
                           "application/json",
                           new JSONObject()
                                   .put("app", "LanveRix")
@@ -105,7 +105,7 @@ public final class DispatchTask implements Runnable {
                 } else if (((String) parse.path).equals("/api/systems")) {
                   PadService.sendResponse(
                           outputStream,
-                          0xc8,
+                          HttpURLConnection.HTTP_OK,
                           "application/json",
                           PadService.systemsJson().getBytes(StandardCharsets.UTF_8));
                 } else if (((String) parse.path).equals("/api/upload") && "POST".equals(parse.method)) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.Base64;
 
@@ -57,7 +58,7 @@ public abstract class GameFileUtils {
         int[] pixels = new int[size * size];
         for (int y = 0; y < size; y++) {
             for (int x = 0; x < size; x++) {
-                pixels[(y * size) + x] = matrix.get(x, y) ? -16777216 : -1;
+                pixels[(y * size) + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
         // Creates QR bitmap
@@ -176,10 +177,10 @@ public abstract class GameFileUtils {
             // as an unknown length, and progress stays at 0.
             long contentLength = connection.getContentLengthLong();
             PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
-            // Mode 1 is MODE_FULL_INSTALL. The package name restricts the session to this app.
-            PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
+            // The package name restricts the session to this app.
+            PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             sessionParams.setAppPackageName(context.getPackageName());
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 PackageSessionHelper.setNoUserAction(sessionParams);
             }
             if (contentLength > 0) {
@@ -215,7 +216,7 @@ public abstract class GameFileUtils {
                     // Request code sessionId keeps sessions apart. The flags are
                     // FLAG_UPDATE_CURRENT, plus FLAG_MUTABLE from API 31, where mutability must be
                     // declared.
-                    session.commit(PendingIntent.getBroadcast(context, sessionId, new Intent(context, UpdateReceiver.class), 0x8000000 | (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0)).getIntentSender());
+                    session.commit(PendingIntent.getBroadcast(context, sessionId, new Intent(context, UpdateReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)).getIntentSender());
                 }
             } catch (IOException | RuntimeException e) {
                 // A failed write or commit abandons the session; runtime errors are rewrapped as
@@ -438,8 +439,8 @@ public abstract class GameFileUtils {
             }
         }
         try {
-            // Base64 flag 2 is NO_WRAP, so the string has no line breaks.
-            return new JSONObject().put("t", "qr").put("n", size).put("d", Base64.encodeToString(bits, 2)).put("url", text).toString();
+            // NO_WRAP keeps line breaks out of the string.
+            return new JSONObject().put("t", "qr").put("n", size).put("d", Base64.encodeToString(bits, Base64.NO_WRAP)).put("url", text).toString();
         } catch (Exception e) {
             return "{}";
         }

@@ -20,15 +20,11 @@ public final class KeyInjectTask implements Runnable {
 
     @Override
     public void run() {
-        int action = pressed ? 1 : 0;
-        int key = keyCode;
-        PadService self = service;
         // Injection failures are swallowed, so the task simply ends.
         try {
             long now = SystemClock.uptimeMillis();
-            // action ^ 1 maps pressed to 0 (ACTION_DOWN) and released to 1 (ACTION_UP).
             // sendKeySync blocks and must not run on the main thread.
-            self.instrumentation.sendKeySync(new KeyEvent(now, now, action ^ 1, key, 0));
+            service.instrumentation.sendKeySync(new KeyEvent(now, now, pressed ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, keyCode, 0));
         } catch (Exception ignored) {
         }
     }

@@ -1,9 +1,9 @@
 package app.emulator;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -30,9 +30,8 @@ public final class MenuClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Which dialog or step runs depends on the action code fixed at construction.
-        int action = this.action;
         MainActivity mainActivity = this.activity;
-        switch (action) {
+        switch (this.action) {
             case 0: {
                 List favorites = mainActivity.loadFavoriteConsoles();
                 ArrayList labels = new ArrayList<>();
@@ -49,7 +48,7 @@ public final class MenuClickListener implements View.OnClickListener {
             }
             case 1: {
                 LinearLayout layout = new LinearLayout(mainActivity);
-                layout.setOrientation(1);
+                layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setPadding(mainActivity.dp(30.0f), mainActivity.dp(24.0f), mainActivity.dp(30.0f), mainActivity.dp(24.0f));
                 String versionName = "";
                 try {
@@ -58,10 +57,10 @@ public final class MenuClickListener implements View.OnClickListener {
                 } catch (Exception unused) {
                 }
                 LinearLayout header = new LinearLayout(mainActivity);
-                header.setGravity(16);
+                header.setGravity(Gravity.CENTER_VERTICAL);
                 header.addView(mainActivity.createLogo(56), new LinearLayout.LayoutParams(mainActivity.dp(56.0f), mainActivity.dp(56.0f)));
                 LinearLayout titles = new LinearLayout(mainActivity);
-                titles.setOrientation(1);
+                titles.setOrientation(LinearLayout.VERTICAL);
                 titles.setPadding(mainActivity.dp(16.0f), 0, 0, 0);
                 titles.addView(mainActivity.createTextView("Sofá Play", 24.0f, -921864, true));
                 titles.addView(mainActivity.createTextView("Versão " + versionName + "  ·  © Example Labs", 11.0f, -7499836, false));
@@ -112,16 +111,15 @@ public final class MenuClickListener implements View.OnClickListener {
                 scrollView.addView(layout);
                 scrollView.setBackground(mainActivity.panelBackground());
                 ViewGroup frame = new FrameLayout(mainActivity);
-                frame.addView(scrollView, new FrameLayout.LayoutParams(-1, mainActivity.dp(560.0f)));
+                frame.addView(scrollView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, mainActivity.dp(560.0f)));
                 mainActivity.showOverlay(frame, 820);
                 scrollView.requestFocus();
                 return;
             }
             case 2:
-                SharedPreferences.Editor edit = mainActivity.prefs.edit();
                 // apply() writes asynchronously. The flag is set before hiding the overlay and
                 // checking permissions.
-                edit.putBoolean("welcomed_sofa", true).apply();
+                mainActivity.prefs.edit().putBoolean("welcomed_sofa", true).apply();
                 mainActivity.hideOverlay();
                 mainActivity.checkAllFilesPermission();
                 return;
@@ -132,14 +130,13 @@ public final class MenuClickListener implements View.OnClickListener {
                 mainActivity.lastUpdateCheck = SystemClock.elapsedRealtime() + 3540000;
                 return;
             case 4:
-                SharedPreferences.Editor edit2 = mainActivity.prefs.edit();
-                edit2.putBoolean("folder_info", true).apply();
+                mainActivity.prefs.edit().putBoolean("folder_info", true).apply();
                 mainActivity.hideOverlay();
                 return;
             case 5:
                 // API 30 and up need the all-files settings screen instead of runtime storage
                 // permissions.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     Intent findAllFilesIntent = mainActivity.findAllFilesIntent();
                     try {
                         if (findAllFilesIntent == null) {
@@ -149,10 +146,9 @@ public final class MenuClickListener implements View.OnClickListener {
                         // Set only after startActivity succeeds.
                         mainActivity.returnedFromSettings = true;
                     } catch (Exception unused) {
-                        SharedPreferences.Editor edit3 = mainActivity.prefs.edit();
                         // A missing or failing settings screen is remembered, and the setup guide
                         // is shown instead.
-                        edit3.putBoolean("no_all_files_switch", true).apply();
+                        mainActivity.prefs.edit().putBoolean("no_all_files_switch", true).apply();
                         mainActivity.permissionRequested = false;
                         mainActivity.hideOverlay();
                         mainActivity.showSetupGuide();

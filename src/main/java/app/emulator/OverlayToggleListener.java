@@ -2,6 +2,7 @@ package app.emulator;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -17,9 +18,9 @@ public final class OverlayToggleListener implements View.OnClickListener {
   public final int action;
   public final GameActivity activity;
 
-  public OverlayToggleListener(final GameActivity gameActivity, final int i) {
-    this.action = i;
-    this.activity = gameActivity;
+  public OverlayToggleListener(final GameActivity activity, final int action) {
+    this.action = action;
+    this.activity = activity;
   }
 
   @Override
@@ -40,43 +41,43 @@ public final class OverlayToggleListener implements View.OnClickListener {
             return;
           } else {
             final LinearLayout layout = new LinearLayout(gameActivity);
-            layout.setGravity(0x10);
+            layout.setGravity(Gravity.CENTER_VERTICAL);
             layout.setPadding(
-                    gameActivity.dp(Float.intBitsToFloat(0x41c00000)),
-                    gameActivity.dp(Float.intBitsToFloat(0x41c00000)),
-                    gameActivity.dp(Float.intBitsToFloat(0x41e00000)),
-                    gameActivity.dp(Float.intBitsToFloat(0x41c00000)));
+                    gameActivity.dp(24),
+                    gameActivity.dp(24),
+                    gameActivity.dp(28),
+                    gameActivity.dp(24));
             final GradientDrawable gradientDrawable = new GradientDrawable();
             gradientDrawable.setColor(-267382250);
-            gradientDrawable.setCornerRadius(gameActivity.dp(Float.intBitsToFloat(0x41800000)));
+            gradientDrawable.setCornerRadius(gameActivity.dp(16));
             layout.setBackground(gradientDrawable);
             final ImageView imageView = new ImageView(gameActivity);
             // The QR code is built from pairingPayload() at click time, so it does not change
             // until the overlay is rebuilt.
-            final Bitmap bitmap = GameFileUtils.renderQrBitmap(PadService.pairingPayload(), gameActivity.dp(Float.intBitsToFloat(0x43340000)));
+            final Bitmap bitmap = GameFileUtils.renderQrBitmap(PadService.pairingPayload(), gameActivity.dp(180));
             imageView.setImageBitmap(bitmap);
             imageView.setBackgroundColor(-1);
             imageView.setPadding(
-                    gameActivity.dp(Float.intBitsToFloat(0x41200000)),
-                    gameActivity.dp(Float.intBitsToFloat(0x41200000)),
-                    gameActivity.dp(Float.intBitsToFloat(0x41200000)),
-                    gameActivity.dp(Float.intBitsToFloat(0x41200000)));
+                    gameActivity.dp(10),
+                    gameActivity.dp(10),
+                    gameActivity.dp(10),
+                    gameActivity.dp(10));
             layout.addView(
                     imageView,
                     new LinearLayout.LayoutParams(
-                            gameActivity.dp(Float.intBitsToFloat(0x43480000)),
-                            gameActivity.dp(Float.intBitsToFloat(0x43480000))));
+                            gameActivity.dp(200),
+                            gameActivity.dp(200)));
             final LinearLayout linearLayout = new LinearLayout(gameActivity);
-            linearLayout.setOrientation(0x1);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);
             linearLayout.setPadding(
-                    gameActivity.dp(Float.intBitsToFloat(0x41c00000)),
-                    0x0,
-                    0x0,
-                    0x0);
+                    gameActivity.dp(24),
+                    0,
+                    0,
+                    0);
             linearLayout.addView(
-                    gameActivity.createTextView("Escaneie para conectar seu celular.", Float.intBitsToFloat(0x41a00000), -1, true));
+                    gameActivity.createTextView("Escaneie para conectar seu celular.", 20, -1, true));
             linearLayout.addView(
-                    gameActivity.createTextView("At\u00e9 4 jogadores podem se conectar!", Float.intBitsToFloat(0x41700000), -3539133, true));
+                    gameActivity.createTextView("At\u00e9 4 jogadores podem se conectar!", 15, -3539133, true));
             // The count is read once and not refreshed while the overlay stays open. Only 1 uses
             // the singular wording; 0 and 2 use the plural.
             final int n = PadService.playerCount();
@@ -85,14 +86,14 @@ public final class OverlayToggleListener implements View.OnClickListener {
                             n + ((n == 1)
                                     ? " controle conectado"
                                     : " controles conectados") + "  \u00b7  VOLTAR fecha",
-                            Float.intBitsToFloat(0x41500000),
+                            13,
                             -6776419,
                             false));
             layout.addView(linearLayout);
-            // Centered in the root layout at wrap-content size (-2 in both dimensions).
+            // Centered in the root layout at wrap-content size.
             gameActivity.rootLayout.addView(
                     layout,
-                    new FrameLayout.LayoutParams(-2, -2, 0x11));
+                    new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             gameActivity.controlsLayout = layout;
             return;
           }

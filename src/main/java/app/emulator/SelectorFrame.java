@@ -30,21 +30,20 @@ public final class SelectorFrame extends FrameLayout {
         hl.setStroke(hi, 0x6636E2FF);
         highlight.setBackground(hl);
         highlight.setVisibility(INVISIBLE);
-        addView(highlight, new LayoutParams(-1, -1));
+        addView(highlight, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         content = new LinearLayout(context);
         innerBorder.setCornerRadius(6f * density);
         innerBorder.setColor(0xFF1B1452);
         innerBorder.setStroke(Math.max(1, Math.round(density)), 0x40ABAEED);
         content.setBackground(innerBorder);
-        LayoutParams lp = new LayoutParams(-1, -1);
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // The inset equals the ring's stroke width, hi, so the content covers only the ring's
         // inner area and the stroke stays visible around it.
         lp.setMargins(hi, hi, hi, hi);
         addView(content, lp);
 
-        float d = getResources().getDisplayMetrics().density;
-        setOnFocusChangeListener(new FocusStyleListener(this, d, null));
+        setOnFocusChangeListener(new FocusStyleListener(this, density, null));
     }
 
 }

@@ -1,6 +1,7 @@
 package app.emulator;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.storage.StorageManager;
@@ -86,11 +87,11 @@ public final class UsbStorage {
 
     public static boolean hasStorageAccess(Context context) {
         // From API 30, broad file access means the all-files permission; earlier, it means the
-        // write permission, where 0 is PERMISSION_GRANTED.
-        if (Build.VERSION.SDK_INT >= 30) {
+        // write permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         }
-        return context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        return context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     public static File getRomDir(Context context, String folderName) {
@@ -107,17 +108,17 @@ public final class UsbStorage {
 
     public static ArrayList<File> getRemovableRoots(Context context) {
         ArrayList roots = new ArrayList();
-        StorageManager storageManager = (StorageManager) context.getSystemService("storage");
+        StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         if (storageManager == null) {
             return roots;
         }
         for (StorageVolume storageVolume : storageManager.getStorageVolumes()) {
             if (storageVolume.isRemovable()) {
-                if ("mounted".equals(storageVolume.getState())) {
+                if (Environment.MEDIA_MOUNTED.equals(storageVolume.getState())) {
                     File file;
                     // getDirectory exists only from API 30; earlier, the path is built from the
                     // UUID, and volumes without one are skipped.
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         file = storageVolume.getDirectory();
                     } else {
                         String uuid = storageVolume.getUuid();
