@@ -10,11 +10,10 @@ public final class BitmapCache extends LruCache {
     }
 
     /**
-     * Entries are measured in bytes, so maxSize is a byte budget. Keys must be Strings.
+     * Entries are measured in bytes, so maxSize is a byte budget.
      */
     @Override
     public final int sizeOf(Object key, Object value) {
-        String str = (String) key;
         return ((Bitmap) value).getByteCount();
     }
 }

@@ -23,30 +23,18 @@ public abstract class CoreDownloader {
     public static String baseUrl = "https://buildbot.libretro.com/nightly/android/latest/";
 
     static {
-        final String en = "nes";
-        coresBySystem.put(en, "fceumm");
-        final String sn = "snes";
-        coresBySystem.put(sn, "mednafen_supafaust");
-        final String gb = "gb";
-        coresBySystem.put(gb, "gambatte");
-        final String gba = "gba";
-        coresBySystem.put(gba, "gpsp");
-        final String ms = "mastersystem";
-        coresBySystem.put(ms, "gearsystem");
-        final String gg = "gamegear";
-        coresBySystem.put(gg, "gearsystem");
-        final String a2600 = "atari2600";
-        coresBySystem.put(a2600, "stella");
-        final String pce = "pce";
-        coresBySystem.put(pce, "mednafen_pce_fast");
-        final String ngp = "ngp";
-        coresBySystem.put(ngp, "mednafen_ngp");
-        final String psx = "psx";
-        coresBySystem.put(psx, "pcsx_rearmed");
-        final String md = "megadrive";
-        coresBySystem.put(md, "clownmdemu");
-        final String n64 = "n64";
-        coresBySystem.put(n64, "mupen64plus_next_gles3");
+        coresBySystem.put("nes", "fceumm");
+        coresBySystem.put("snes", "mednafen_supafaust");
+        coresBySystem.put("gb", "gambatte");
+        coresBySystem.put("gba", "gpsp");
+        coresBySystem.put("mastersystem", "gearsystem");
+        coresBySystem.put("gamegear", "gearsystem");
+        coresBySystem.put("atari2600", "stella");
+        coresBySystem.put("pce", "mednafen_pce_fast");
+        coresBySystem.put("ngp", "mednafen_ngp");
+        coresBySystem.put("psx", "pcsx_rearmed");
+        coresBySystem.put("megadrive", "clownmdemu");
+        coresBySystem.put("n64", "mupen64plus_next_gles3");
     }
 
     /**

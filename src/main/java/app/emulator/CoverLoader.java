@@ -26,17 +26,12 @@ public final class CoverLoader implements Runnable {
     }
 
     @Override public void run() {
-        File file = this.file;
-        BaseImageHolder target = this.target;
-        GameCardView cardView = (GameCardView)target;
-        String coverKey = cardView.coverKey;
-        String key = this.key;
+        GameCardView cardView = (GameCardView) target;
         // Skips the work if the card has been bound to another cover since this task was queued.
-        if (!key.equals(coverKey)) return;
+        if (!key.equals(cardView.coverKey)) return;
         LruCache cache = BitmapLoader.bitmapCache;
         Bitmap cached = (Bitmap) cache.get(key);
-        boolean missingFromCache = cached == null;
-        if (missingFromCache) {
+        if (cached == null) {
             Bitmap bitmap = null;
             try {
                 BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -51,10 +46,7 @@ public final class CoverLoader implements Runnable {
                 // then scales by 0.8 to 200x300.
                 for (;;) {
                     int nextSample = sample * 2;
-                    int scaledW = bounds.outWidth / nextSample;
-                    int maxW = this.maxWidth;
-                    int maxH = this.maxHeight;
-                    boolean stillTooBig = scaledW >= maxW && bounds.outHeight / nextSample >= maxH;
+                    boolean stillTooBig = bounds.outWidth / nextSample >= maxWidth && bounds.outHeight / nextSample >= maxHeight;
                     if (!stillTooBig) {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inSampleSize = sample;
@@ -62,8 +54,8 @@ public final class CoverLoader implements Runnable {
                         options.inPreferredConfig = Bitmap.Config.RGB_565;
                         Bitmap decoded = BitmapFactory.decodeFile(file.getPath(), options);
                         if (decoded == null) return;
-                        float scale = Math.min((float) maxW / decoded.getWidth(),
-                                (float) maxH / decoded.getHeight());
+                        float scale = Math.min((float) maxWidth / decoded.getWidth(),
+                                (float) maxHeight / decoded.getHeight());
                         // Never enlarges. Smaller images are kept at their decoded size.
                         if (scale >= 1f) {
                             bitmap = decoded;

@@ -11,7 +11,6 @@ public final class DelayedRescanRunnable implements Runnable {
     }
 
     @Override public final void run(){
-        MountReceiver r=receiver;
         // The flag tells startScan whether the event was a mount.
-        r.activity.startScan(false,mounted);}
+        receiver.activity.startScan(false,mounted);}
 }

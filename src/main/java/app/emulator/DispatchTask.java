@@ -129,11 +129,7 @@ public final class DispatchTask implements Runnable {
         {
           // Reached for every action value outside 0 to 5.
           final PadEvent event = (PadEvent) this.payload;
-          final int first = event.first;
-          final int second = event.second;
-          final int third = event.third;
-          final int fourth = event.fourth;
-          ((PadEventListener) this.target).onPadEvent(first, second, third, fourth);
+          ((PadEventListener) this.target).onPadEvent(event.first, event.second, event.third, event.fourth);
           return;
         }
     }

@@ -1,7 +1,5 @@
 package app.emulator;
 
-import com.lanverix.tv.MainActivity;
-
 import java.text.Collator;
 import java.util.Comparator;
 
@@ -21,15 +19,12 @@ public final class EntryNameComparator implements Comparator {
      */
     @Override
     public final int compare(Object first, Object second) {
-        Collator collator = this.collator;
-        int mode = this.mode;
         GameEntry firstEntry = (GameEntry) first;
         GameEntry secondEntry = (GameEntry) second;
         switch (mode) {
             case 0:
                 return collator.compare(firstEntry.title, secondEntry.title);
             default:
-                String[] packages = MainActivity.retroArchPackages;
                 return collator.compare(firstEntry.title, secondEntry.title);
         }
     }

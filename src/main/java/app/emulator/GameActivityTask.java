@@ -23,12 +23,10 @@ public final class GameActivityTask implements Runnable {
                 gameActivity.finish();
                 return;
             case 1: {
-                int flags = GameActivity.DEFAULT_FLAGS;
                 gameActivity.updateSurfaceSize();
                 return;
             }
             case 2: {
-                int flags = GameActivity.DEFAULT_FLAGS;
                 gameActivity.saveAndExit();
                 return;
             }

@@ -87,35 +87,27 @@ public final class HttpRequest {
         int i;
         for (; ; ) {
             i = bufferedInputStream.read();
-            if (i < 0 || i == 10)
+            if (i < 0 || i == '\n')
                 break;
-            if (i != 13)
+            if (i != '\r')
                 byteArrayOStream.write(i);
-            int j = byteArrayOStream.size();
-            if (j > 8192)
+            if (byteArrayOStream.size() > 8192)
                 return null;
         }
         // A final line without LF is still returned, as long as it isn't empty.
         if (i < 0) {
-            int k = byteArrayOStream.size();
-            if (k == 0)
+            if (byteArrayOStream.size() == 0)
                 return null;
         }
-        String str = "UTF-8";
-        return byteArrayOStream.toString(str);
+        return byteArrayOStream.toString("UTF-8");
     }
 
     /**
      * A missing parameter gives "" rather than null.
      */
-    public String getParam(String paramString) {
-        String str2;
-        HashMap hashMap = (HashMap)this.query;
-        String str1 = (String)hashMap.get(paramString);
-        if (str1 != null)
-            str2 = str1;
-        else str2 = "";
-        return str2;
+    public String getParam(String name) {
+        String value = (String) ((HashMap) this.query).get(name);
+        return value != null ? value : "";
     }
 
     @Override

@@ -4,8 +4,6 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lanverix.tv.MainActivity;
-
 /**
  * Mode 0 applies a loaded cover; any other mode shows the update-failed state.
  */
@@ -27,7 +25,7 @@ public final class ViewUpdateTask implements Runnable {
         Object target = this.target;
         switch (this.mode) {
             case 0:
-                GameCardView gameCardView = (GameCardView) ((BaseImageHolder) view);
+                GameCardView gameCardView = (GameCardView) view;
                 // target is the cover key; a card whose coverKey changed since the request ignores
                 // this late bitmap.
                 if (((String) target).equals(gameCardView.coverKey)) {
@@ -37,7 +35,6 @@ public final class ViewUpdateTask implements Runnable {
                 }
                 return;
             default:
-                String[] packages = MainActivity.retroArchPackages;
                 SelectorFrame selectorFrame = (SelectorFrame) target;
                 // Re-enables the selector so the retry can be chosen.
                 selectorFrame.setEnabled(true);

@@ -1,6 +1,5 @@
 package codec.segments;
 
-import com.google.zxing.common.ECIEncoderSet;
 import com.google.zxing.qrcode.decoder.Mode;
 import qrcode.InputText;
 
@@ -27,14 +26,11 @@ public final class SegmentEntry {
      * which can exceed length.
      */
     public final int byteLength() {
-        int length = this.length;
         if (this.mode != Mode.BYTE) {
             return length;
         }
         InputText inputText = (InputText) this.sequence.source;
-        String text = (String) inputText.text;
-        int start = this.start;
-        return text.substring(start, this.length + start).getBytes(((ECIEncoderSet) inputText.charsets).getCharset(this.charsetIndex)).length;
+        return inputText.text.substring(start, length + start).getBytes(inputText.charsets.getCharset(charsetIndex)).length;
     }
 
     @Override
@@ -42,15 +38,11 @@ public final class SegmentEntry {
         StringBuilder sb = new StringBuilder();
         sb.append(this.mode);
         sb.append('(');
-        Mode encodingMode = this.mode;
-        Mode eciMode = Mode.ECI;
-        SegmentSequence segmentSequence = this.sequence;
-        if (encodingMode == eciMode) {
-            sb.append(((ECIEncoderSet) ((InputText) segmentSequence.source).charsets).getCharset(this.charsetIndex).displayName());
+        InputText inputText = (InputText) this.sequence.source;
+        if (this.mode == Mode.ECI) {
+            sb.append(inputText.charsets.getCharset(this.charsetIndex).displayName());
         } else {
-            String text = (String) ((InputText) segmentSequence.source).text;
-            int start = this.start;
-            String substring = text.substring(start, this.length + start);
+            String substring = inputText.text.substring(start, length + start);
             // Chars outside ' '..'~' print as '.', so control and non-ASCII text cannot garble the
             // output.
             StringBuilder printable = new StringBuilder();

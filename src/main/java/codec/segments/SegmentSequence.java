@@ -84,14 +84,14 @@ public final class SegmentSequence {
         }
         // The total is computed once with the starting sizes and reused for every version tried.
         int totalBits = totalBits(symbolSizes);
-        ErrorCorrectionLevel encoderContext = (ErrorCorrectionLevel) inputText.errorLevel;
+        ErrorCorrectionLevel errorLevel = inputText.errorLevel;
         // First grow until the bits fit, stopping at the class's top. The result can still not fit
         // at upperLimit.
-        while (version < upperLimit && !Capacity.fits(totalBits, Version.getVersionForNumber(version), encoderContext)) {
+        while (version < upperLimit && !Capacity.fits(totalBits, Version.getVersionForNumber(version), errorLevel)) {
             version++;
         }
         // Then shrink while the next smaller version still fits, never below the class's bottom.
-        while (version > lowerLimit && Capacity.fits(totalBits, Version.getVersionForNumber(version - 1), encoderContext)) {
+        while (version > lowerLimit && Capacity.fits(totalBits, Version.getVersionForNumber(version - 1), errorLevel)) {
             version--;
         }
         this.bits = Version.getVersionForNumber(version);
@@ -108,9 +108,9 @@ public final class SegmentSequence {
             Mode encodingMode = segmentEntry.mode;
             int countBits = encodingMode.getCharacterCountBits(symbolSizes);
             int size = countBits + 4;
-            switch (encodingMode.ordinal()) {
-                case 1: {
-                    // Example for ordinal 1 with length 7: 2*10 + 4 = 24 data bits.
+            switch (encodingMode) {
+                case NUMERIC: {
+                    // Example for NUMERIC with length 7: 2*10 + 4 = 24 data bits.
                     size += (segmentEntry.length / 3) * 10;
                     int remainder = segmentEntry.length % 3;
                     if (remainder == 1) {
@@ -120,24 +120,24 @@ public final class SegmentSequence {
                     }
                     break;
                 }
-                case 2:
-                    // Example for ordinal 2 with length 5: 2*11 + 6 = 28 data bits.
+                case ALPHANUMERIC:
+                    // Example for ALPHANUMERIC with length 5: 2*11 + 6 = 28 data bits.
                     size += (segmentEntry.length / 2) * 11;
                     if (segmentEntry.length % 2 == 1) {
                         size += 6;
                     }
                     break;
-                case 4:
+                case BYTE:
                     size += segmentEntry.byteLength() * 8;
                     break;
-                case 5:
+                case ECI:
                     // This replaces the 4-bit header instead of adding to it.
                     size = countBits + 12;
                     break;
-                case 6:
+                case KANJI:
                     size += segmentEntry.length * 13;
                     break;
-                case 3:
+                case STRUCTURED_APPEND:
                 default:
                     break;
             }

@@ -31,15 +31,14 @@ public final class SegmentState {
         if (previous == null || encodingMode != previous.mode || needsEci) {
             bitCount += encodingMode.getCharacterCountBits(symbolSizes) + 4;
         }
-        // Costs per state: ordinal 1 takes 4, 7 or 10 bits for 1, 2 or more chars; ordinal 2 takes
+        // Costs per state: NUMERIC takes 4, 7 or 10 bits for 1, 2 or more chars; ALPHANUMERIC takes
         // 6 bits for one char, else 11.
-        int ordinal = encodingMode.ordinal();
-        if (ordinal != 1) {
-            if (ordinal == 2) {
+        if (encodingMode != Mode.NUMERIC) {
+            if (encodingMode == Mode.ALPHANUMERIC) {
                 bitCount += charCount != 1 ? 11 : 6;
-            } else if (ordinal == 4) {
-                ECIEncoderSet charsetTable = (ECIEncoderSet) inputText.charsets;
-                String text = (String) inputText.text;
+            } else if (encodingMode == Mode.BYTE) {
+                ECIEncoderSet charsetTable = inputText.charsets;
+                String text = inputText.text;
                 // Byte cost uses the encoded length in the chosen charset, so multi-byte
                 // characters cost more than 8 bits each.
                 bitCount += text.substring(firstInputIndex, charCount + firstInputIndex).getBytes(charsetTable.getCharset(charsetIndex)).length * 8;
@@ -47,7 +46,7 @@ public final class SegmentState {
                     // A charset switch adds 12 more bits, and only on byte states.
                     bitCount += 12;
                 }
-            } else if (ordinal == 6) {
+            } else if (encodingMode == Mode.KANJI) {
                 bitCount += 13;
             }
         } else {

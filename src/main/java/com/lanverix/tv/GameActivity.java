@@ -26,8 +26,6 @@ import java.io.File;
 /** O jogo. */
 public class GameActivity extends Activity implements GameHost {
 
-    public static final int DEFAULT_FLAGS = 0;
-
     public FrameLayout rootLayout;
     public SurfaceView surfaceView;
     public TextView messageView;
