@@ -20,11 +20,17 @@ public final class ActionClickListener implements View.OnClickListener {
     }
 
     @Override public final void onClick(View _v) {
-        MainActivity a=activity;Object p=payload;
-        switch(kind){
-            /*kind 0*/case 0:a.selectCategory((String)p);
-        // Focus moves to the grid only when it is visible and has entries.
-        if(a.gameGrid.getVisibility()==View.VISIBLE&&a.gridAdapter.items.size()>0)a.gameGrid.requestFocus();break;
-            /*kind 1*/default:a.hideOverlay();((Runnable)p).run();break;}
+        switch (kind) {
+            case 0:
+                activity.selectCategory((String) payload);
+                // Focus moves to the grid only when it is visible and has entries.
+                if (activity.gameGrid.getVisibility() == View.VISIBLE && activity.gridAdapter.items.size() > 0)
+                    activity.gameGrid.requestFocus();
+                break;
+            default:
+                activity.hideOverlay();
+                ((Runnable) payload).run();
+                break;
+        }
     }
 }

@@ -17,9 +17,13 @@ public final class EntryActionRunnable implements Runnable {
      * Kind 0 launches the entry; any other kind toggles its favorite state.
      */
     @Override public final void run() {
-        GameEntry entity=entry;MainActivity a=activity;
-        switch(kind){
-            /*kind 0*/case 0:a.launchGame(entity);break;
-            /*kind 1*/default:a.toggleFavorite(entity);break;}
+        switch (kind) {
+            case 0:
+                activity.launchGame(entry);
+                break;
+            default:
+                activity.toggleFavorite(entry);
+                break;
+        }
     }
 }

@@ -29,13 +29,13 @@ public final class MainActivityTask implements Runnable {
     @Override public final void run() {
         MainActivity a=activity;
         switch(mode){
-            /*mode 0*/case 0:{GameGridAdapter a1=a.gridAdapter;
+            case 0:{GameGridAdapter a1=a.gridAdapter;
         // The tile size is recomputed before the notify, so rebound cards get the new height and
         // decode size.
         a1.updateTileSize();a1.notifyDataSetChanged();}break;
-            /*mode 1*/case 1:a.setSelectedTile(a.gameGrid.isFocused()
+            case 1:a.setSelectedTile(a.gameGrid.isFocused()
                 ?a.gameGrid.getSelectedView():null);break;
-            /*mode 2*/case 2:{
+            case 2:{
         LinearLayout box=new LinearLayout(a);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(a.dp(30),a.dp(26),a.dp(30),a.dp(26));
@@ -94,8 +94,8 @@ public final class MainActivityTask implements Runnable {
         cta.setOnClickListener(new MenuClickListener(a,2));
         box.addView(cta,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,a.dp(52)));
         a.showOverlay(box,720);cta.requestFocus();break;}
-            /*mode 3*/case 3:a.checkAllFilesPermission();break;
-            /*mode 4*/default:{//check the mirrors in turn; the first one that
+            case 3:a.checkAllFilesPermission();break;
+            default:{//check the mirrors in turn; the first one that
         //answers decides whether an update is offered
         HttpRequest u=null;
         // Any failure here (download, charset, JSON, missing versionCode) is logged and the next
