@@ -69,6 +69,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** A tela inicial da TV: biblioteca de jogos por categoria, diálogos e a página dos controles. */
 public class MainActivity extends Activity {
 
@@ -140,7 +143,7 @@ public class MainActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackground(new GradientBackground(density));
         mainLayout = new LinearLayout(this);
-        root.addView(mainLayout, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(mainLayout, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout sidebar = new LinearLayout(this);
         sidebar.setOrientation(LinearLayout.VERTICAL);
@@ -162,7 +165,7 @@ public class MainActivity extends Activity {
         consoleList.setOrientation(LinearLayout.VERTICAL);
         ScrollView sideScroll = new ScrollView(this);
         sideScroll.addView(consoleList);
-        sidebar.addView(sideScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        sidebar.addView(sideScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         mainLayout.addView(sidebar, new LinearLayout.LayoutParams(dp(226), -1));
 
         FrameLayout content = new FrameLayout(this);
@@ -181,15 +184,15 @@ public class MainActivity extends Activity {
         gameGrid.setOnKeyListener(new KeyListener(this));
         gameGrid.setOnFocusChangeListener(new FocusChangeListener(this));
         gameGrid.addOnLayoutChangeListener(new LayoutChangeListener(this));
-        content.addView(gameGrid, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(gameGrid, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         emptyText = createTextView("", 16, 0xFFABAEED, false);
         emptyText.setGravity(Gravity.CENTER);
-        content.addView(emptyText, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        content.addView(emptyText, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         padsPanel = new LinearLayout(this);
         padsPanel.setOrientation(LinearLayout.VERTICAL);
         padsPanel.setGravity(Gravity.CENTER);
         padsPanel.setVisibility(View.GONE);
-        content.addView(padsPanel, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(padsPanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         mainLayout.addView(content, new LinearLayout.LayoutParams(0, -1, 1));
 
         overlay = new FrameLayout(this);
@@ -197,7 +200,7 @@ public class MainActivity extends Activity {
         overlay.setClickable(true);
         overlay.setFocusable(false);
         overlay.setVisibility(View.GONE);
-        root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(overlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
 
         mountReceiver = new MountReceiver(this);
@@ -310,7 +313,7 @@ public class MainActivity extends Activity {
         row.content.addView(createMonoText(count, 11, 0xFF36E2FF, true));
         row.setOnClickListener(new ActionClickListener(this, category, 0));
         row.setOnFocusChangeListener(new FocusStyleListener(row, density, new FocusHighlightListener(this, category, 1)));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(44));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(44));
         lp.topMargin = dp(4);
         consoleList.addView(row, lp);
         return row;
@@ -472,7 +475,7 @@ public class MainActivity extends Activity {
 
     public void checkAllFilesPermission() {
         if (UsbStorage.hasStorageAccess(this) || permissionRequested) return;
-        if (Build.VERSION.SDK_INT >= 30 && (prefs.getBoolean("no_all_files_switch", false) || findAllFilesIntent() == null)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && (prefs.getBoolean("no_all_files_switch", false) || findAllFilesIntent() == null)) {
             if (!prefs.getBoolean("folder_info", false)) showSetupGuide();
             return;
         }
@@ -508,7 +511,7 @@ public class MainActivity extends Activity {
     public void showOverlay(View view, int widthDp) {
         if (overlay.getVisibility() != View.VISIBLE) focusBeforeOverlay = getWindow().getDecorView().findFocus();
         overlay.removeAllViews();
-        overlay.addView(view, new FrameLayout.LayoutParams(dp(widthDp), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        overlay.addView(view, new FrameLayout.LayoutParams(dp(widthDp), WRAP_CONTENT, Gravity.CENTER));
         overlay.setVisibility(View.VISIBLE);
         mainLayout.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
     }
@@ -536,7 +539,7 @@ public class MainActivity extends Activity {
         }
         ScrollView scroll = new ScrollView(this);
         scroll.addView(rows);
-        box.addView(scroll, new LinearLayout.LayoutParams(-1, dp(Math.min(labels.size() * 56, 336))));
+        box.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, dp(Math.min(labels.size() * 56, 336))));
         showOverlay(box, 560);
         rows.getChildAt(0).requestFocus();
     }
@@ -632,7 +635,7 @@ public class MainActivity extends Activity {
         button.content.setPadding(dp(16), 0, dp(16), 0);
         button.content.addView(createTextView(text, 15, 0xFFF1EEF8, true));
         button.setOnClickListener(listener);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
         lp.topMargin = dp(8);
         parent.addView(button, lp);
         return button;
