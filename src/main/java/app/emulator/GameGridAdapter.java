@@ -8,7 +8,6 @@ import android.widget.BaseAdapter;
 
 import com.lanverix.tv.MainActivity;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -76,14 +75,13 @@ public final class GameGridAdapter extends BaseAdapter {
             c.coverKey=null;
             if(e.cover!=null){
                 c.coverKey=BitmapLoader.cacheKey(e.cover,w,h);
-                File coverFile=e.cover;
-                String key=BitmapLoader.cacheKey(coverFile,w,h);
+                String key=c.coverKey;
                 //a cached cover shows at once; otherwise it loads on the loader's executor
                 Bitmap m=(Bitmap)BitmapLoader.bitmapCache.get(key);
                 if(m==null){
                     // Without a cached cover, the tile draws without one until the load task
                     // finishes.
-                    BitmapLoader.executor.execute(new CoverLoader(key,c,coverFile,w,h));
+                    BitmapLoader.executor.execute(new CoverLoader(key,c,e.cover,w,h));
                 }
                 if(m!=null){
                     c.cover=m;
